@@ -104,7 +104,7 @@ public class Audio164255 extends AndromoActivity
      */
     private boolean cacheServiceBound;
 
-    private CacheUpdater cacheUpdater;
+    private AudioCacheStore cacheUpdater;
 
     private CacheSyncTask cacheTask;
 
@@ -1919,7 +1919,7 @@ public class Audio164255 extends AndromoActivity
         pendingRefresh = savedInstanceState == null;
 
         // While the manager is busy, no new load is started; the result arrives by broadcast.
-        if (!Audio164255_PlaylistManager.isProcessing(this)) {
+        if (!Audio164255_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio164255_track_types,
                     R.array.Audio164255_track_files);
             if (playlistExpandable) {
@@ -2921,7 +2921,7 @@ public class Audio164255 extends AndromoActivity
             // Both the playlist and the cache service are needed; otherwise nothing changes.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 final boolean autoCache = CachePrefs.isCachingEnabled();
-                final boolean retryFailedDownloads = CachePrefs.canDownload();
+                final boolean retryFailedDownloads = CachePrefs.isAllowed();
                 if (activity.audioService != null) {
                     final boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // For another list an empty item is used, so no track matches as playing.

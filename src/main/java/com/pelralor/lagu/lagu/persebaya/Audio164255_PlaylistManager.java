@@ -235,7 +235,7 @@ public class Audio164255_PlaylistManager extends IntentService {
 					} else if (null != source) {
 						Resources resources = getResources();
 						if (null != resources) {
-							expander = new Playlist.PlaylistExpander(source.id, source.title);
+							expander = new Playlist.PlaylistExpander(source.id, source.folder);
 							if (null != expander) {
 								String[] trackFiles = resources.getStringArray(trackFilesResId);
 								String[] trackTitles = resources.getStringArray(trackTitlesResId);

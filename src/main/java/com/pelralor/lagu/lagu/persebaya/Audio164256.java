@@ -47,7 +47,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio164256 extends AndromoActivity implements android.view.View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
+public class Audio164256 extends AndromoActivity implements android.view.View.OnClickListener, AudioListAdapter.TrackSelectionListener, AudioListAdapter.ContextMenuListener
 {
     private Playlist playlist;
     private AudioCacheStore statusPulse;
@@ -112,12 +112,12 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-            Audio164256.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            Audio164256.this.audioService = (AudioService)((LocalBinder)binder).serviceReference.get();
             Audio164256.this.serviceBound = true;
             Audio164256.this.updateSeekBar();
             // Resume the paused-time blink as soon as the service is known, because no
             // STATE_CHANGED broadcast may come for a state that already holds.
-            if (Audio164256.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (Audio164256.this.audioService.getState() == AudioService.PlayerState.Paused) {
                 if (Audio164256.this.blinker != null) {
                     Audio164256.this.blinker.start();
                 }
@@ -131,10 +131,10 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                     // A non-empty service playlist that does not match leaves both untouched. The
                     // service keeps playing its own list, and isPlayingCurrentPlaylist() stays
                     // false.
-                    if (Audio164256.this.playlist.matches(servicePlaylist)) {
+                    if (Audio164256.this.playlist.isSameAs(servicePlaylist)) {
                         Audio164256.this.playlist = servicePlaylist;
-                        Audio164256.this.audioService.retryCount = 0;
-                        Audio164256.this.audioService.setResumeOnStart(false);
+                        Audio164256.this.audioService.startPosition = 0;
+                        Audio164256.this.audioService.setResumeRequested(false);
                         final AudioListAdapter adapter = (AudioListAdapter)Audio164256.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -143,8 +143,8 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                 }
                 else {
                     Audio164256.this.audioService.setPlaylist(Audio164256.this.playlist);
-                    Audio164256.this.audioService.retryCount = 0;
-                    Audio164256.this.audioService.setResumeOnStart(false);
+                    Audio164256.this.audioService.startPosition = 0;
+                    Audio164256.this.audioService.setResumeRequested(false);
                 }
                 if (Audio164256.this.refreshPending) {
                     Audio164256.this.playTrackAt(0);
@@ -164,9 +164,9 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-            Audio164256.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            Audio164256.this.cacheService = (AudioCacheService)((LocalBinder)binder).serviceReference.get();
             Audio164256.this.cacheBound = true;
-            Audio164256.this.cacheService.loadCache("Audio164256_cache.dat");
+            Audio164256.this.cacheService.switchFile("Audio164256_cache.dat");
         }
 
         @Override
@@ -177,7 +177,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
     };
 
     // Toggles the current time view on and off while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkHelper blinker = new BlinkHelper(new Runnable() {
         @Override
         public final void run() {
             if (Audio164256.this.timeCurrentView != null) {
@@ -288,7 +288,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                     }
                     text = s + ")";
                 }
-                if (audioItem.hasShareableUri())
+                if (audioItem.isUrl())
                 {
                     if (text.length() > 0)
                     {
@@ -416,15 +416,15 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                     // cached-path call passes.
                     if (result != null && result != DownloadResult.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
-                        if (result.getSongTitle().length() > 0) {
-                            Audio164256.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + result.getSongTitle();
+                        if (result.getTitle().length() > 0) {
+                            Audio164256.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + result.getTitle();
                         }
                         else {
                             Audio164256.this.trackInfoTitle = audioItem.title;
                         }
                         // When the stream status is 0 the stream shows as offline. The listener
                         // counts are printed as they arrive.
-                        Audio164256.this.trackInfoShoutcast = (result.streamStatus != 0 ? Audio164256.this.getString(R.string.metadata_status_online) : Audio164256.this.getString(R.string.metadata_status_offline))
+                        Audio164256.this.trackInfoShoutcast = (result.status != 0 ? Audio164256.this.getString(R.string.metadata_status_online) : Audio164256.this.getString(R.string.metadata_status_offline))
                                 + lineSeparator + Audio164256.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners) })
                                 + lineSeparator + Audio164256.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(result.peakListeners) })
                                 + lineSeparator + Audio164256.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(result.maxListeners) })
@@ -475,7 +475,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
         {
             playlist.shuffleMode = shuffleMode;
             // The service list is also shuffled when this.playlist is null.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.isSameList(this.playlist)))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameTracks(this.playlist)))
             {
                 playlist.shuffle();
             }
@@ -688,12 +688,12 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.beginSync();
                 // When the service already holds this activity's own playlist, index recovery is
                 // skipped. Only the player state is copied, and the new list is installed.
                 if (!servicePlaylist.isEqualTo(this.playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -726,10 +726,10 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                 }
                 // The new list inherits the service's player state, so play/pause UI and
                 // CacheSyncTask see a consistent state after the swap.
-                newPlaylist.playerState = this.audioService.getPlayerState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -762,10 +762,10 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
     {
         if (n == -1)
         {
-            final int themeId = ThemeUtils.getAttrResourceId((Context)this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext((Context)this, themeId));
+                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme((Context)this, themeId));
             }
         }
         else
@@ -773,10 +773,10 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
             this.activeColor = n;
         }
         this.inactiveColor = this.activeColor;
-        final int themeId2 = ThemeUtils.getAttrResourceId((Context)this, R.attr.toolbar_theme);
+        final int themeId2 = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
         if (themeId2 != 0)
         {
-            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext((Context)this, themeId2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme((Context)this, themeId2), this.activeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null)
@@ -840,7 +840,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                     selectedItem = null;
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText((Context)this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.isCellularPhone() && ringtoneType == 1) {
@@ -849,7 +849,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                     else {
                         final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
                         intent.putExtra("com.pelralor.lagu.lagu.persebaya.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        intent.putExtra("com.pelralor.lagu.lagu.persebaya.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                        intent.putExtra("com.pelralor.lagu.lagu.persebaya.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.pelralor.lagu.lagu.persebaya.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
@@ -900,8 +900,8 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
         if (selectedItem != null && this.audioService != null)
         {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setResumeOnStart(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setResumeRequested(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
             intent.putExtra("com.pelralor.lagu.lagu.persebaya.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
@@ -957,11 +957,11 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
     {
         final Intent intent = new Intent("com.pelralor.lagu.lagu.persebaya.Audio164256.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio164256_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio164256/playlist_635290_647135_164256";
+        playlistExpander.path = "Audio164256/playlist_635290_647135_164256";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.loadShuffleMode();
         playlistExpander.repeatMode = this.loadRepeatMode();
-        playlistExpander.ownerClass = this.getClass().getName();
+        playlistExpander.className = this.getClass().getName();
 
         Audio164256_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.pelralor.lagu.lagu.persebaya.PlaylistManager.extra.FILES_RES_ID", R.array.Audio164256_track_files);
@@ -1015,7 +1015,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
             }
             if (this.refreshPending && this.playlist != null && this.audioService != null)
             {
-                final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Auto-start happens only if the service is idle, or if it is paused on a
                 // different list.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist))
@@ -1124,7 +1124,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
     private boolean isPlayingCurrentPlaylist()
     {
         boolean playing = false;
-        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()))
+        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()))
         {
             playing = true;
         }
@@ -1205,7 +1205,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
             if (this.audioService != null && this.isPlayingCurrentPlaylist())
             {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasCurrentTrack())
+                if (this.audioService.isPrepared())
                 {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // titleView is nulled by playTrackAt and onStop, so the now-playing text is
@@ -1280,7 +1280,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
     }
 
     @Override
-    public final void onItemClick(final int n)
+    public final void onTrackSelected(final int n)
     {
         if (n >= 0)
         {
@@ -1293,7 +1293,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
      * index. Ringtone items appear only on telephony devices.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int currentIndex)
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int currentIndex)
     {
         if (this.playlist != null && this.playlist.isValidIndex(currentIndex))
         {
@@ -1359,7 +1359,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                     // Play always pushes this activity's playlist to the service, replacing
                     // whatever it held. A null playlist sends index 0.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startPosition = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
                     int extra;
                     if (this.playlist != null)
@@ -1419,7 +1419,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                 }
                 else if (this.playlist != null)
                 {
-                    this.playlist.next(Playlist.AdvanceType.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceType.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null)
                     {
@@ -1481,7 +1481,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                     break;
                 }
                 // Groups 14 to 19 and 11 to 13 are handled here but not added by
-                // onCreateItemContextMenu. They may be added by the adapter's own menus.
+                // onCreateTrackContextMenu. They may be added by the adapter's own menus.
                 case 14:
                 case 15: {
                     this.playTrackAt(itemId);
@@ -1491,18 +1491,18 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                 case 16: {
                     // Pause and stop apply only when the chosen row is the current track of the
                     // list the service is playing.
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setResumeOnStart(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setResumeRequested(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                     }
                     handled = true;
                     break;
                 }
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setResumeOnStart(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setResumeRequested(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                     }
                     handled = true;
@@ -1514,9 +1514,9 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                         // Restart rewinds live playback only for the current track of the
                         // service's list. The saved cache progress is zeroed either way when the
                         // cache service is bound.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setResumeOnStart(false);
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setResumeRequested(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
                                 this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
@@ -1541,7 +1541,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                     if (this.playlist != null) {
                         final AudioItem pendingInfoItem = this.playlist.getItem(itemId);
                         if (pendingInfoItem != null) {
-                            pendingInfoItem.trackType.isLiveStream();
+                            pendingInfoItem.type.isLiveStream();
                             this.pendingInfoItem = pendingInfoItem;
                             this.showDialog(3);
                         }
@@ -1556,7 +1556,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                             // Without a bound cache service the request goes to AudioCacheService
                             // by intent. This also starts it.
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(selectedItem.uri);
+                                this.cacheService.deleteCache(selectedItem.uri);
                             }
                             else {
                                 final Intent intent = new Intent("com.pelralor.lagu.lagu.persebaya.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
@@ -1571,7 +1571,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                 case 12: {
                     if (this.playlist != null) {
                         final AudioItem selectedItem = this.playlist.getItem(itemId);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(selectedItem.uri, false, false);
                             }
@@ -1589,7 +1589,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                 case 11: {
                     if (this.playlist != null) {
                         final AudioItem selectedItem = this.playlist.getItem(itemId);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(selectedItem.uri, false, true);
                             }
@@ -1661,7 +1661,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                                 // so this fallback only triggers if that format yields an empty
                                 // result.
                                 if (describeItem.length() == 0) {
-                                    describeItem = this.getString(R.string.listening_to, new Object[] { AppName.getText((Context)this, this.stationId) });
+                                    describeItem = this.getString(R.string.listening_to, new Object[] { SystemUtils.getHashtag((Context)this, this.stationId) });
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1746,7 +1746,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
         // stationId starts at -1 from the constructor and is resolved once to the default.
         if (this.stationId == -1)
         {
-            this.stationId = AppName.getDefaultId((Context)this);
+            this.stationId = SystemUtils.getThemeId((Context)this);
         }
         boolean restoringTrackInfo;
         if (bundle != null)
@@ -1793,7 +1793,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
         // If the playlist manager is already loading or expanding (for example after a rotation),
         // no second request is started. The playlist then arrives through PlaylistManagerReceiver.
         // Only the flags for the refresh action are set up here.
-        if (!Audio164256_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+        if (!Audio164256_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio164256_track_types, R.array.Audio164256_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1804,12 +1804,12 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
             }
             else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-                playlistExpander.name = "Audio164256/playlist_635290_647135_164256";
-                final Playlist.PlaylistExpander builder = playlistExpander.addTracks((Context)this, R.array.Audio164256_track_files, R.array.Audio164256_track_titles, R.array.Audio164256_track_descriptions, R.array.Audio164256_track_types);
+                playlistExpander.path = "Audio164256/playlist_635290_647135_164256";
+                final Playlist.PlaylistExpander builder = playlistExpander.fromResources((Context)this, R.array.Audio164256_track_files, R.array.Audio164256_track_titles, R.array.Audio164256_track_descriptions, R.array.Audio164256_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.loadShuffleMode();
                 builder.repeatMode = this.loadRepeatMode();
-                builder.ownerClass = this.getClass().getName();
+                builder.className = this.getClass().getName();
                 this.playlist = builder.build();
                 this.updateTrackList();
             }
@@ -1821,13 +1821,13 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                 this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio164256_track_types, R.array.Audio164256_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Audio164256_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio164256_PlaylistManager.isExpanding(this)) {
                 this.showRefreshProgress();
             }
         }
         // 3 is STREAM_MUSIC, so the volume keys control playback volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1937,14 +1937,14 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
             // current item, then to the app name.
             case R.id.share: {
                 String text = "";
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     final String nowPlayingText = this.audioService.getNowPlayingText();
                     // The literal "no track" placeholder is never shared as a track name.
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, new Object[] { nowPlayingText });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1955,7 +1955,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                     text = this.describeItem(this.playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[] { AppName.getText((Context)this, this.stationId) });
+                    text = this.getString(R.string.listening_to, new Object[] { SystemUtils.getHashtag((Context)this, this.stationId) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2201,30 +2201,15 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
             // queried remotely. Every outcome removes dialog 3 on the main thread.
             final AudioItem pendingInfoItem = this.pendingInfoItem;
             if (pendingInfoItem != null) {
-                if (pendingInfoItem.trackType.isLiveStream()) {
+                if (pendingInfoItem.type.isLiveStream()) {
                     // A uri equal to lastBadHtml skips the network and shows the info dialog with
                     // an empty result.
                     if (this.isNewHtml(pendingInfoItem.uri)) {
                         this.pendingInfoItem = pendingInfoItem;
-                        final DownloadListener downloadListener = new DownloadListener() {
+                        final TrackInfoTask.Listener downloadListener = new TrackInfoTask.Listener() {
                             @Override
-                            public final void onResult(final DownloadResult downloadResult, final AudioItem audioItem) {
+                            public final void onTrackInfoReady(final DownloadResult downloadResult) {
                                 Audio164256.this.showTrackInfo(pendingInfoItem, downloadResult);
-                            }
-
-                            @Override
-                            public final void onError(final AudioItem audioItem) {
-                                Audio164256.this.infoTask = null;
-                                Audio164256.this.pendingInfoItem = null;
-                                if (Audio164256.this.handler != null) {
-                                    Audio164256.this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Audio164256.this.removeDialog(3);
-                                            Toast.makeText((Context)Audio164256.this, Audio164256.this.getString(R.string.error_cant_get_track_info), Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
                             }
                         };
                         final Downloader downloader = new Downloader(downloadListener);
@@ -2237,32 +2222,31 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                 }
                 else {
                     this.pendingInfoItem = pendingInfoItem;
-                    final InfoListener infoListener = new InfoListener() {
+                    final TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onInfo(final String title, final String artist, final String album, final String year, final String description) {
-                            Audio164256.this.trackInfoTitle = title;
-                            Audio164256.this.trackInfoArtist = artist;
-                            Audio164256.this.trackInfoAlbum = album;
-                            Audio164256.this.trackInfoYear = year;
-                            Audio164256.this.trackInfoShoutcast = "";
-                            Audio164256.this.trackInfoDescription = description;
-                            Audio164256.this.infoTask = null;
-                            Audio164256.this.pendingInfoItem = null;
-                            if (Audio164256.this.handler != null) {
-                                Audio164256.this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio164256.this.removeDialog(3);
-                                        Audio164256.this.trackInfoScrollY = 0;
-                                        Audio164256.this.showingTrackInfo = true;
-                                        Audio164256.this.showDialog(2);
-                                    }
-                                });
+                        public final void onTrackInfoReady(final DownloadResult result) {
+                            if (result != null) {
+                                Audio164256.this.trackInfoTitle = result.getTitle();
+                                Audio164256.this.trackInfoArtist = result.artist;
+                                Audio164256.this.trackInfoAlbum = result.album;
+                                Audio164256.this.trackInfoYear = result.year;
+                                Audio164256.this.trackInfoShoutcast = "";
+                                Audio164256.this.trackInfoDescription = pendingInfoItem.description;
+                                Audio164256.this.infoTask = null;
+                                Audio164256.this.pendingInfoItem = null;
+                                if (Audio164256.this.handler != null) {
+                                    Audio164256.this.handler.post(new Runnable() {
+                                        @Override
+                                        public final void run() {
+                                            Audio164256.this.removeDialog(3);
+                                            Audio164256.this.trackInfoScrollY = 0;
+                                            Audio164256.this.showingTrackInfo = true;
+                                            Audio164256.this.showDialog(2);
+                                        }
+                                    });
+                                }
+                                return;
                             }
-                        }
-
-                        @Override
-                        public final void onError(final AudioItem audioItem) {
                             Audio164256.this.infoTask = null;
                             Audio164256.this.pendingInfoItem = null;
                             if (Audio164256.this.handler != null) {
@@ -2281,7 +2265,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                         this.infoTask = fileInfoTask;
                         try {
                             final String uri = pendingInfoItem.uri;
-                            final String assetFolder = this.playlist.assetFolder;
+                            final String assetFolder = this.playlist.folder;
                             String s;
                             // Asset paths are relative to the playlist's asset folder when it is
                             // set.
@@ -2309,7 +2293,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                         }
                     }
                     else {
-                        final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoListener);
+                        final UrlInfoTask remoteInfoTask = new UrlInfoTask(infoListener);
                         this.infoTask = remoteInfoTask;
                         remoteInfoTask.execute(new String[] { pendingInfoItem.uri });
                     }
@@ -2705,7 +2689,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                     {
                         nowPlayingText = Audio164256.this.getString(R.string.no_track);
                     }
-                    else if (Audio164256.this.audioService != null && Audio164256.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Audio164256.this.statusText != null && !Audio164256.this.statusText.equals(Audio164256.this.getString(R.string.no_track)))
+                    else if (Audio164256.this.audioService != null && Audio164256.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio164256.this.statusText != null && !Audio164256.this.statusText.equals(Audio164256.this.getString(R.string.no_track)))
                     {
                         nowPlayingText = "";
                     }
@@ -2733,7 +2717,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                 // Computed before this.playlist is replaced. It is true when there is a service
                 // and either it has no playlist or its playlist matches the old one, meaning the
                 // service was following this activity and should follow the new list too.
-                final boolean updateService = !(Audio164256.this.audioService == null || (Audio164256.this.audioService.getPlaylist() != null && !Audio164256.this.audioService.getPlaylist().matches(Audio164256.this.playlist)));
+                final boolean updateService = !(Audio164256.this.audioService == null || (Audio164256.this.audioService.getPlaylist() != null && !Audio164256.this.audioService.getPlaylist().isSameAs(Audio164256.this.playlist)));
                 final Playlist.RepeatMode repeatMode = Audio164256.this.loadRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio164256.this.loadShuffleMode();
                 final Playlist currentPlaylist = Audio164256_PlaylistManager.getCurrentPlaylist();
@@ -2752,10 +2736,10 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                     if (updateService)
                     {
                         Audio164256.this.audioService.setPlaylist(Audio164256.this.playlist);
-                        Audio164256.this.audioService.retryCount = 0;
+                        Audio164256.this.audioService.startPosition = 0;
                     }
                     Audio164256.this.updateSeekBar();
-                    if (Audio164256.this.audioService != null && Audio164256.this.isPlayingCurrentPlaylist() && Audio164256.this.audioService.getPlayerState() == AudioService.PlayerState.Paused && Audio164256.this.blinker != null)
+                    if (Audio164256.this.audioService != null && Audio164256.this.isPlayingCurrentPlaylist() && Audio164256.this.audioService.getState() == AudioService.PlayerState.Paused && Audio164256.this.blinker != null)
                     {
                         Audio164256.this.blinker.start();
                     }
@@ -2774,7 +2758,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
             {
                 // Same test as for PLAYLIST_LOADED, again taken before the playlist field is
                 // overwritten.
-                final boolean updateService2 = !(Audio164256.this.audioService == null || (Audio164256.this.audioService.getPlaylist() != null && !Audio164256.this.audioService.getPlaylist().matches(Audio164256.this.playlist)));
+                final boolean updateService2 = !(Audio164256.this.audioService == null || (Audio164256.this.audioService.getPlaylist() != null && !Audio164256.this.audioService.getPlaylist().isSameAs(Audio164256.this.playlist)));
                 final Playlist.RepeatMode repeatMode2 = Audio164256.this.loadRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio164256.this.loadShuffleMode();
                 final Playlist currentPlaylist2 = Audio164256_PlaylistManager.getCurrentPlaylist();
@@ -2789,7 +2773,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                     Audio164256.this.updateRepeatIcon(Audio164256.this.loadRepeatMode());
                     if (updateService2) {
                         Audio164256.this.audioService.setPlaylist(Audio164256.this.playlist);
-                        Audio164256.this.audioService.retryCount = 0;
+                        Audio164256.this.audioService.startPosition = 0;
                     }
                 }
                 // The spinner is hidden even when the manager returned no playlist, so a failed
@@ -2835,10 +2819,10 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
         protected final Object doInBackground(final Object[] array) {
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                final boolean storageReadable = StorageState.isReadable();
-                final boolean storageWritable = StorageState.isWritable();
+                final boolean storageReadable = CachePrefs.isCachingEnabled();
+                final boolean storageWritable = CachePrefs.isAllowed();
                 if (this.activity.audioService != null) {
-                    final boolean playingThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (playingThisPlaylist) {
                         currentItem = this.activity.audioService.getCurrentItem();
@@ -2853,7 +2837,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                         final AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            final boolean isCurrent = audioItem.isSameAs(currentItem);
+                            final boolean isCurrent = audioItem.isSameTrack(currentItem);
                             if (this.activity.cacheService.contains(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 boolean fileExists = false;
@@ -2872,7 +2856,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                                 // Queued downloads resume only on writable storage, and never for
                                 // live streams.
                                 if (storageWritable && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         this.activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 }

@@ -84,7 +84,7 @@ public class Audio164256_PlaylistManager extends IntentService {
                 store.read(this, fileName);
                 if (!store.isCancelled() && !store.isFailed()) {
                     // Ignore load if playlist is too old. 
-                    long timeDifferenceMillisecs = currentTimeMillisecs - store.savedTimeMillis;
+                    long timeDifferenceMillisecs = currentTimeMillisecs - store.timestamp;
                     // A maxAgeMillisecs of zero or less turns off the age check. A negative
                     // difference means the saved time is later than now, which the code also
                     // treats as stale. For example, with the default one-day limit of 86400000, a
@@ -223,7 +223,7 @@ public class Audio164256_PlaylistManager extends IntentService {
         // every other status, a pending or running store is marked cancelled.
         if(status != PlaylistStatus.SAVING) {
             if (null != store && (store.isPending() || store.isRunning())) {
-                store.taskState = Playlist.PlaylistStore.TaskState.CANCELLED;
+                store.state = Playlist.PlaylistStore.TaskState.CANCELLED;
             }
         }
         if(null != expander && (expander.isPending() || expander.isRunning())) {
@@ -307,7 +307,7 @@ public class Audio164256_PlaylistManager extends IntentService {
                         if (null != inputPlaylist) {
                             Resources resources = getResources();
                             if(null != resources) {
-                                expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.folder);
 
                                 if (null != expander) {
                                     String[] mediaFileResources = resources.getStringArray(filesResId);
@@ -315,11 +315,11 @@ public class Audio164256_PlaylistManager extends IntentService {
                                     String[] mediaDescriptionResources = resources.getStringArray(descriptionsResId);
                                     String[] mediaTrackTypeResources = resources.getStringArray(trackTypesResId);
                                     expander.description = inputPlaylist.description;
-                                    expander.category = inputPlaylist.category;
+                                    expander.link = inputPlaylist.link;
                                     expander.author = inputPlaylist.author;
-                                    expander.artwork = inputPlaylist.artwork;
+                                    expander.image = inputPlaylist.image;
 
-                                    playlist = expander.expand(mediaFileResources, mediaTitleResources, mediaDescriptionResources, mediaTrackTypeResources).build();
+                                    playlist = expander.addTracks(mediaFileResources, mediaTitleResources, mediaDescriptionResources, mediaTrackTypeResources).build();
 
                                 }
                             }
@@ -376,7 +376,7 @@ public class Audio164256_PlaylistManager extends IntentService {
             if(ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if(null != store) {
-                    store.taskState = Playlist.PlaylistStore.TaskState.CANCELLED;
+                    store.state = Playlist.PlaylistStore.TaskState.CANCELLED;
                 }
                 if(null != expander) {
                     expander.cancel();

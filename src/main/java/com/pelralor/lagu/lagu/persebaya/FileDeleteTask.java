@@ -1,0 +1,35 @@
+package com.pelralor.lagu.lagu.persebaya;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes files off the main thread and tells its callback whether all of them went.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+
+    public interface FileDeleteCallback {
+        void onResult(boolean success);
+    }
+
+    private final FileDeleteCallback callback;
+
+    public FileDeleteTask(FileDeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        boolean deleted = true;
+        for (String path : paths) {
+            deleted &= new File(path).delete();
+        }
+        return deleted;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean deleted) {
+        callback.onResult(deleted);
+    }
+}
