@@ -9,7 +9,10 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.MenuItem;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -23,6 +26,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -37,6 +41,8 @@ final class Host {
     static final Map<String, String[]> answers = new ConcurrentHashMap<>();
     static final List<String> requests = new ArrayList<>();
     static AudioService audioService;
+    /** While set, the server holds each answer until it is counted down. */
+    static volatile java.util.concurrent.CountDownLatch hold;
     private static HttpServer server;
 
     private Host() {
@@ -46,19 +52,31 @@ final class Host {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Sets up the host: media info for every track, a bound AudioService, the proxy server. */
+    /**
+     * Sets up the host: mounted storage, media info for every track, a bound AudioService, and the
+     * proxy server answering the playlist address.
+     */
     static void start() throws IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         audioService = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), AudioService.class), audioService.onBind(null));
         answers.clear();
         requests.clear();
+        hold = null;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             synchronized (requests) {
                 requests.add(exchange.getRequestURI().getHost() + path);
+            }
+            if (hold != null) {
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
             }
             String[] answer = answers.get(path);
             byte[] body = answer == null ? new byte[0] : answer[1].getBytes(StandardCharsets.UTF_8);
@@ -71,6 +89,7 @@ final class Host {
             }
         });
         server.start();
+        answer("/persebaya/chants.m3u", "audio/x-mpegurl", LaunchTest.M3U);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
     }
@@ -124,6 +143,18 @@ final class Host {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Long-presses the row and returns its context menu's item of the group. */
+    static MenuItem contextMenuItem(Activity activity, int row, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        PlaybackTest.row(activity, row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no item of group " + group);
     }
 
     static void idle() {

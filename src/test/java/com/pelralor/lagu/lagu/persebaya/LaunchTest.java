@@ -33,7 +33,6 @@ public class LaunchTest {
     @Before
     public void setUp() throws Exception {
         Host.start();
-        Host.answer("/persebaya/chants.m3u", "audio/x-mpegurl", M3U);
     }
 
     @After

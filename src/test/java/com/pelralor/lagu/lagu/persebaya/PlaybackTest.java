@@ -11,13 +11,11 @@ import android.content.Intent;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 import java.time.Duration;
 import java.util.Arrays;
@@ -54,7 +52,6 @@ public class PlaybackTest {
     @Before
     public void setUp() throws Exception {
         Host.start();
-        Host.answer("/persebaya/chants.m3u", "audio/x-mpegurl", LaunchTest.M3U);
         activity = open(screen);
     }
 
@@ -69,7 +66,7 @@ public class PlaybackTest {
         return activity;
     }
 
-    static View row(AndromoActivity activity, int index) {
+    static View row(android.app.Activity activity, int index) {
         ListView list = activity.findViewById(R.id.recycler);
         return list.getChildAt(index - list.getFirstVisiblePosition());
     }
@@ -88,6 +85,10 @@ public class PlaybackTest {
     }
 
     private AudioItem item(int index) {
+        return item(activity, index);
+    }
+
+    static AudioItem item(android.app.Activity activity, int index) {
         return (AudioItem) ((ListView) activity.findViewById(R.id.recycler)).getAdapter().getItem(index);
     }
 
@@ -219,15 +220,7 @@ public class PlaybackTest {
         Host.deliver();
         assertEquals(activity.getString(R.string.listening_to, item(0).title), shareFromOptionsMenu());
 
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(activity, 2).createContextMenu(menu);
-        MenuItem share = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == 4) {
-                share = menu.getItem(i);
-            }
-        }
-        assertTrue(activity.onContextItemSelected(share));
+        assertTrue(activity.onContextItemSelected(Host.contextMenuItem(activity, 2, 4)));
         Intent sent = shadowOf(Host.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals(activity.getString(R.string.listening_to, item(2).title + " " + item(2).uri),
