@@ -41,7 +41,7 @@ final class Host {
     static final Map<String, String[]> answers = new ConcurrentHashMap<>();
     static final List<String> requests = new ArrayList<>();
     static AudioService audioService;
-    /** While set, the server holds each answer until it is counted down. */
+    /** While set, the server sends half of each answer and holds the rest until it is counted down. */
     static volatile java.util.concurrent.CountDownLatch hold;
     private static HttpServer server;
 
@@ -71,13 +71,6 @@ final class Host {
             synchronized (requests) {
                 requests.add(exchange.getRequestURI().getHost() + path);
             }
-            if (hold != null) {
-                try {
-                    hold.await();
-                } catch (InterruptedException e) {
-                    throw new IOException(e);
-                }
-            }
             String[] answer = answers.get(path);
             byte[] body = answer == null ? new byte[0] : answer[1].getBytes(StandardCharsets.UTF_8);
             if (answer != null) {
@@ -85,7 +78,14 @@ final class Host {
             }
             exchange.sendResponseHeaders(answer == null ? 404 : 200, body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                out.write(body, 0, body.length / 2);
+                out.flush();
+                if (hold != null) {
+                    hold.await();
+                }
+                out.write(body, body.length / 2, body.length - body.length / 2);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
             }
         });
         server.start();
@@ -137,7 +137,7 @@ final class Host {
                 audioService.onStartCommand(intent, 0, 1);
                 return audioService;
             }
-            Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+            Service service = deliverStarting(intent);
             waitFor(() -> shadowOf(service).isStoppedBySelf());
             return service;
         } catch (ClassNotFoundException e) {
@@ -155,6 +155,17 @@ final class Host {
             }
         }
         throw new AssertionError("no item of group " + group);
+    }
+
+    /** Starts a new instance of the intent's service with it, without waiting for its work. */
+    @SuppressWarnings("unchecked")
+    static Service deliverStarting(Intent intent) {
+        try {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void idle() {

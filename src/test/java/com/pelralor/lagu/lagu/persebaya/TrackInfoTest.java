@@ -53,7 +53,7 @@ public class TrackInfoTest {
     @Before
     public void setUp() throws Exception {
         Host.start();
-        Host.answer("/7.html", "text/html", "<html><body>12,1,40,100,9,128,Bonek Anthem</body></html>");
+        Host.answer("/7.html", "text/html", "<html><body>12,1,40,100,9,128,Bonek, Anthem</body></html>");
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         controller = Host.launch(screen);
         Host.deliver();
@@ -139,7 +139,7 @@ public class TrackInfoTest {
         assertNull(section(info, "album"));
 
         info = lookUp(3);
-        assertEquals("Radio Persebaya\n\nBonek Anthem", section(info, "title"));
+        assertEquals("Radio Persebaya\n\nBonek, Anthem", section(info, "title"));
         assertEquals(STATUS, section(info, "shoutcast"));
         assertNull(section(info, "artist"));
         assertEquals("The club's radio, live.", section(info, "description"));
@@ -187,7 +187,7 @@ public class TrackInfoTest {
         Host.idle();
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals("Radio Persebaya\n\nBonek Anthem", section(info, "title"));
+        assertEquals("Radio Persebaya\n\nBonek, Anthem", section(info, "title"));
         assertEquals(STATUS, section(info, "shoutcast"));
     }
 }
