@@ -177,8 +177,9 @@ public class PlaylistManagerTest {
         shadowOf(Host.app()).clearBroadcastIntents();
         controller.withIntent(intent("CANCEL")).startCommand(0, 2);
         Host.hold.countDown();
-        Host.waitFor(() -> status() == PlaylistStatus.CANCELLED_EXPANDING);
+        Host.waitFor(() -> !shadowOf(Host.app()).getBroadcastIntents().isEmpty());
 
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
         Intent broadcast = shadowOf(Host.app()).getBroadcastIntents().get(0);
         assertTrue(broadcast.getAction().endsWith(".broadcast.ERROR"));
         assertEquals("CANCELLED_EXPANDING", broadcast.getStringExtra(EXTRA + "STATUS"));

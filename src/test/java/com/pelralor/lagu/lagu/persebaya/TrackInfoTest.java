@@ -177,6 +177,7 @@ public class TrackInfoTest {
         Host.hold.countDown();
         Host.waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
         assertTrue(task.isCancelled());
+        assertFalse(progress.isShowing());
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     }
 
