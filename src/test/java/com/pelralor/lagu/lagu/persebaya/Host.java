@@ -129,32 +129,14 @@ final class Host {
         }
     }
 
-    @SuppressWarnings("unchecked")
     static Service deliver(Intent intent) {
-        try {
-            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            if (type == AudioService.class) {
-                audioService.onStartCommand(intent, 0, 1);
-                return audioService;
-            }
-            Service service = deliverStarting(intent);
-            waitFor(() -> shadowOf(service).isStoppedBySelf());
-            return service;
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
+        if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
+            audioService.onStartCommand(intent, 0, 1);
+            return audioService;
         }
-    }
-
-    /** Long-presses the row and returns its context menu's item of the group. */
-    static MenuItem contextMenuItem(Activity activity, int row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        PlaybackTest.row(activity, row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        throw new AssertionError("no item of group " + group);
+        Service service = deliverStarting(intent);
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
+        return service;
     }
 
     /** Starts a new instance of the intent's service with it, without waiting for its work. */
