@@ -150,6 +150,18 @@ final class Host {
         }
     }
 
+    /** Long-presses the row and returns its context menu's item of the group. */
+    static MenuItem contextMenuItem(Activity activity, int row, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        PlaybackTest.row(activity, row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no item of group " + group);
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
