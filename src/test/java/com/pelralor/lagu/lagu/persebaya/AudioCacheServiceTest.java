@@ -15,8 +15,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
+    @Rule
+    public final Host host = new Host();
     private static final String ACTION = "com.pelralor.lagu.lagu.persebaya.AudioCache.action.";
     private static final String EXTRA = "com.pelralor.lagu.lagu.persebaya.extra.";
     private static final String SONG = "http://audio.example.com/persebaya/surabaya.ogg";
@@ -38,14 +40,8 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.start();
         Host.answer("/persebaya/surabaya.ogg", "audio/ogg", AUDIO);
         service = Robolectric.buildService(AudioCacheService.class).create().get();
-    }
-
-    @After
-    public void tearDown() {
-        Host.stop();
     }
 
     private void send(String action, String extra, String value) {

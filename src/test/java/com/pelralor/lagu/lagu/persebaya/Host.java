@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -30,11 +31,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * The Android host's part in the tests: a bound AudioService, started services delivered to
- * services built for them, and the app's example addresses answered by a local HTTP server
- * reached as the proxy.
+ * The Android host's part in the tests, set up around each test as a rule: a bound AudioService,
+ * started services delivered to services built for them, and the app's example addresses
+ * answered by a local HTTP server reached as the proxy.
  */
-final class Host {
+public final class Host extends ExternalResource {
     static final String PACKAGE = "com.pelralor.lagu.lagu.persebaya";
 
     /** Bodies by path, with their content types, that the local server answers. */
@@ -45,9 +46,6 @@ final class Host {
     static volatile java.util.concurrent.CountDownLatch hold;
     private static HttpServer server;
 
-    private Host() {
-    }
-
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -56,7 +54,8 @@ final class Host {
      * Sets up the host: mounted storage, media info for every track, a bound AudioService, and the
      * proxy server answering the playlist address.
      */
-    static void start() throws IOException {
+    @Override
+    protected void before() throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         audioService = Robolectric.buildService(AudioService.class).create().get();
@@ -94,7 +93,8 @@ final class Host {
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
     }
 
-    static void stop() {
+    @Override
+    protected void after() {
         server.stop(0);
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");

@@ -13,8 +13,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,19 +25,11 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
+    @Rule
+    public final Host host = new Host();
 
     static final String M3U = "#EXTM3U\n#EXTINF:120,Song for Bonek\nhttp://audio.example.com/persebaya/chant1.ogg\n"
             + "http://audio.example.com/persebaya/chant2.ogg\n";
-
-    @Before
-    public void setUp() throws Exception {
-        Host.start();
-    }
-
-    @After
-    public void tearDown() {
-        Host.stop();
-    }
 
     @Test
     public void audio164255OpensWithTheTracksOfItsArrays() {

@@ -20,8 +20,8 @@ import com.android.internal.view.menu.MenuBuilder;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaybackTest {
+    @Rule
+    public final Host host = new Host();
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
@@ -51,13 +53,7 @@ public class PlaybackTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.start();
         activity = open(screen);
-    }
-
-    @After
-    public void tearDown() {
-        Host.stop();
     }
 
     static AndromoActivity open(Class<? extends AndromoActivity> screen) {

@@ -14,8 +14,8 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.concurrent.CountDownLatch;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -27,6 +27,8 @@ import org.robolectric.android.controller.ServiceController;
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
+    @Rule
+    public final Host host = new Host();
     private static final String EXTRA = "com.pelralor.lagu.lagu.persebaya.PlaylistManager.extra.";
     private static final String FILE = "playlist.json";
 
@@ -46,13 +48,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.start();
         setCurrentPlaylist(source());
-    }
-
-    @After
-    public void tearDown() {
-        Host.stop();
     }
 
     private static Playlist source() {

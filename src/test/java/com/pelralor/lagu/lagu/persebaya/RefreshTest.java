@@ -11,8 +11,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 import java.util.concurrent.CountDownLatch;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,16 +24,8 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RefreshTest {
-
-    @Before
-    public void setUp() throws Exception {
-        Host.start();
-    }
-
-    @After
-    public void tearDown() {
-        Host.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     private static boolean spinning(ActivityController<Audio164256> controller) {
         Menu menu = shadowOf(controller.get()).getOptionsMenu();

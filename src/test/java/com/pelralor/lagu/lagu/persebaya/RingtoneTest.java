@@ -29,8 +29,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -46,6 +46,8 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class RingtoneTest {
+    @Rule
+    public final Host host = new Host();
 
     /** The host's media store: it keeps what is inserted and knows audio files' type. */
     public static class MediaStoreHost extends ContentProvider {
@@ -97,16 +99,10 @@ public class RingtoneTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.start();
         MediaStoreHost.inserted.clear();
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreHost());
         activity = PlaybackTest.open(screen);
         Host.deliver();
-    }
-
-    @After
-    public void tearDown() {
-        Host.stop();
     }
 
     private void allowWriteSettings(boolean allowed) {

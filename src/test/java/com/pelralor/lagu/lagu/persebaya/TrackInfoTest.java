@@ -17,8 +17,8 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -34,6 +34,8 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackInfoTest {
+    @Rule
+    public final Host host = new Host();
     private static final String STATUS = "Online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps";
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -52,16 +54,10 @@ public class TrackInfoTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.start();
         Host.answer("/7.html", "text/html", "<html><body>12,1,40,100,9,128,Bonek, Anthem</body></html>");
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         controller = Host.launch(screen);
         Host.deliver();
-    }
-
-    @After
-    public void tearDown() {
-        Host.stop();
     }
 
     private AndromoActivity activity() {
