@@ -23,9 +23,6 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
     private final Map<String, CacheItem> items = new HashMap<String, CacheItem>();
     private CacheStatusListener listener;
 
-    public AudioCacheMap() {
-    }
-
     /**
      * Returns the entry of the key, adding a new one when there is none.
      */
