@@ -524,9 +524,9 @@ public class Audio164255 extends AndromoActivity
             } else {
                 trackInfoTitle = item.title;
             }
-            // A nonzero status is reported as online, zero as offline, followed by listener counts
-            // and bitrate on separate lines.
-            trackInfoShoutcast = (result.status != 0
+            // Only a live stream has a status: nonzero is reported as online, zero as offline,
+            // followed by listener counts and bitrate on separate lines.
+            trackInfoShoutcast = !item.type.isLiveStream() ? "" : (result.status != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline)) + nl
                     + getString(R.string.metadata_current_listeners,
@@ -538,11 +538,13 @@ public class Audio164255 extends AndromoActivity
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
-        // Artist, album and year are always cleared here, so the dialog hides those sections for
-        // every track.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year come from a file's or an address's tags; for a live stream or
+        // no result they stay empty, so the dialog hides those sections.
+        final boolean hasTags = result != null && result != DownloadResult.empty()
+                && !item.type.isLiveStream();
+        trackInfoArtist = hasTags ? result.artist : "";
+        trackInfoAlbum = hasTags ? result.album : "";
+        trackInfoYear = hasTags ? result.year : "";
         trackInfoDescription = item.description;
     }
 

@@ -140,8 +140,14 @@ public class Playlist {
         return currentIndex;
     }
 
+    /**
+     * Chooses the current track; in shuffle mode a new order is dealt that starts with it.
+     */
     void setCurrentIndex(int index) {
         currentIndex = index;
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            shuffle();
+        }
     }
 
     AudioItem getCurrentItem() {

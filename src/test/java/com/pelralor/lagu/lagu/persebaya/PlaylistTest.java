@@ -55,6 +55,17 @@ public class PlaylistTest {
         assertFalse(playlist.advance(Playlist.AdvanceType.COMPLETION));
         assertTrue(playlist.advance(Playlist.AdvanceType.MANUAL));
         assertEquals(2, playlist.getCurrentIndex());
+
+        int chosen = order.get(3);
+        playlist.setCurrentIndex(chosen);
+        List<Integer> played = new ArrayList<>();
+        played.add(playlist.getCurrentIndex());
+        while (playlist.advance(Playlist.AdvanceType.COMPLETION)) {
+            played.add(playlist.getCurrentIndex());
+        }
+        assertEquals(chosen, (int) played.get(0));
+        assertEquals(5, played.size());
+        assertEquals(5, new HashSet<>(played).size());
     }
 
     @Test
