@@ -276,8 +276,12 @@ public class Audio164255 extends AndromoActivity
                 // pendingRefresh is only true on a fresh start (no saved state), so rotation or
                 // re-creation never restarts playback.
                 if (pendingRefresh) {
-                    // First start of the activity: play the first track
-                    playTrackAt(0);
+                    // First start of the activity: play the first track when the service is
+                    // stopped, or paused on a different list, as in refreshPlaylistView
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     pendingRefresh = false;
                 }
             }
@@ -356,8 +360,8 @@ public class Audio164255 extends AndromoActivity
 
     /**
      * Returns a text with the track title or address,
-     * formatted like this, &quot;Listening to <em>foobar</em>&quot;.
-     * The returned string is intended to be used for sharing.
+     * formatted like this, &quot;Listening to <em>foobar</em>&quot;, or an empty text when the track
+     * has neither. The returned string is intended to be used for sharing.
      *
      * @param item The track
      * @return The text
@@ -415,7 +419,7 @@ public class Audio164255 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     private void requestStoragePermission(final int requestCode, final int trackIndex) {
@@ -573,7 +577,11 @@ public class Audio164255 extends AndromoActivity
                             showingTrackInfo = true;
                             showDialog(2);
 
-                            isDifferentHtml(item.uri);
+                            // A failed lookup's address is recorded, so it is not fetched again
+                            // until another one fails.
+                            if (result == null) {
+                                mLastHtml = item.uri;
+                            }
                         }
                     }
             );
@@ -2622,8 +2630,8 @@ public class Audio164255 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Unbinding resets both flags so onStart binds again.
-        if (serviceBound) {
+        // Unbinding resets both flags so onStart binds again, also for a bind still pending.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -122,7 +122,7 @@ public class Audio164255_PlaylistManager extends IntentService {
 						playlist = store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
-				}
+				} else if (store.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -225,13 +225,14 @@ public class Audio164255_PlaylistManager extends IntentService {
 					int trackDescriptionsResId = intent.getIntExtra("com.pelralor.lagu.lagu.persebaya.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					int trackTypesResId = intent.getIntExtra("com.pelralor.lagu.lagu.persebaya.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String filename = intent.getStringExtra("com.pelralor.lagu.lagu.persebaya.PlaylistManager.extra.FILENAME");
-					// A missing filename is null, not "", so this check passes; savePlaylist then
-					// rejects it and reports ERROR_SAVING.
-					boolean save = (!"".equals(filename)) && intent.getBooleanExtra("com.pelralor.lagu.lagu.persebaya.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					// Only saved when a filename is given.
+					boolean save = (null != filename) && (!"".equals(filename)) && intent.getBooleanExtra("com.pelralor.lagu.lagu.persebaya.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					Playlist playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						// Reported once; the checks after building are for a cancel during it.
+						return;
 					} else if (null != source) {
 						Resources resources = getResources();
 						if (null != resources) {

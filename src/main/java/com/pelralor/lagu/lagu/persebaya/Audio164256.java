@@ -241,7 +241,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
     /**
      * Builds "title (artist, album, year)", leaving out empty parts, plus the uri when it is
      * shareable. Example: title "A", year "1999" gives "A (1999)". Without a title, only a
-     * non-empty uri is used. The result is always passed through the listening_to string.
+     * non-empty uri is used. A non-empty result is passed through the listening_to string.
      */
     private String describeItem(final AudioItem audioItem)
     {
@@ -311,7 +311,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { text });
+        return text.length() > 0 ? this.getString(R.string.listening_to, new Object[] { text }) : "";
     }
 
     /**
@@ -441,7 +441,11 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                     Audio164256.this.trackInfoScrollY = 0;
                     Audio164256.this.showingTrackInfo = true;
                     Audio164256.this.showDialog(2);
-                    Audio164256.this.isNewHtml(audioItem.uri);
+                    // A failed lookup's address is recorded, so it is not fetched again until
+                    // another one fails.
+                    if (result == null) {
+                        Audio164256.this.lastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }
@@ -1657,9 +1661,8 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                             final AudioItem selectedItem = this.playlist.getItem(itemId);
                             if (selectedItem != null) {
                                 String describeItem = this.describeItem(selectedItem);
-                                // describeItem always wraps its text in the "listening to" string,
-                                // so this fallback only triggers if that format yields an empty
-                                // result.
+                                // describeItem is empty for a track with neither title nor
+                                // address.
                                 if (describeItem.length() == 0) {
                                     describeItem = this.getString(R.string.listening_to, new Object[] { SystemUtils.getHashtag((Context)this, this.stationId) });
                                 }
@@ -2529,9 +2532,8 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // bindRequested is cleared only with a completed bind. A bind still pending at stop keeps
-        // onStart from binding again.
-        if (this.serviceBound)
+        // A bind still pending at stop is unbound too, so onStart binds again.
+        if (this.serviceBound || this.bindRequested)
         {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;

@@ -96,6 +96,8 @@ public class Audio164256_PlaylistManager extends IntentService {
                         playlist = store.toPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
+                } else if (store.isFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -295,13 +297,15 @@ public class Audio164256_PlaylistManager extends IntentService {
                     boolean saveAfterExpand = false;
                     // saveAfterExpand is decided here from the file name, and it is used only
                     // after a successful expand.
-                    if (!"".equals(fileName)) {
+                    if (null != fileName && !"".equals(fileName)) {
                         //Only save if filename provided
                         saveAfterExpand = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, inputPlaylist.id);
+                        // Reported once; the check after expanding is for a cancel during it.
+                        return;
                     } else {
 
                         if (null != inputPlaylist) {

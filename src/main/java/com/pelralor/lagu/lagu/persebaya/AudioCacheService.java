@@ -604,7 +604,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.pelralor.lagu.lagu.persebaya.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.pelralor.lagu.lagu.persebaya.extra.FILE", errorMessage);
+                        broadcastIntent.putExtra("com.pelralor.lagu.lagu.persebaya.extra.ERROR_MESSAGE", errorMessage);
+                        broadcastIntent.putExtra("com.pelralor.lagu.lagu.persebaya.extra.FILE", url);
                         sendBroadcast(broadcastIntent);
                     } else {
                         broadcastError();

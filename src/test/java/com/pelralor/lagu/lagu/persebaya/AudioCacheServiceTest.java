@@ -95,7 +95,8 @@ public class AudioCacheServiceTest {
                 error = intent;
             }
         }
-        assertTrue(error.getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertEquals(SONG, error.getStringExtra(EXTRA + "FILE"));
+        assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
     }
 
     @Test

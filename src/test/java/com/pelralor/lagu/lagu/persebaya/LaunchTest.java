@@ -1,6 +1,7 @@
 package com.pelralor.lagu.lagu.persebaya;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -44,6 +45,21 @@ public class LaunchTest {
 
         controller.pause();
         assertTrue(activity.getPreferences(Context.MODE_PRIVATE).contains("listIndex"));
+    }
+
+    @Test
+    public void audio164255LeavesAListThatPlaysPlaying() {
+        Audio164256 other = Host.launch(Audio164256.class).get();
+        Host.deliver();
+        PlaybackTest.row(other, 1).performClick();
+        Host.deliver();
+        Playlist playing = Host.audioService.getPlaylist();
+
+        Host.launch(Audio164255.class);
+        Host.deliver();
+        assertSame(playing, Host.audioService.getPlaylist());
+        assertEquals(1, playing.getCurrentIndex());
+        assertTrue(Host.audioService.isPlaying());
     }
 
     @Test

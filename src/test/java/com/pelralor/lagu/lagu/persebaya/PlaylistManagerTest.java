@@ -182,4 +182,15 @@ public class PlaylistManagerTest {
         assertEquals(0, currentPlaylist().size());
         assertFalse(file().exists());
     }
+
+    @Test
+    public void anExpandAfterACancelIsOnlyReportedAsCancelled() {
+        ServiceController<? extends Service> controller = Robolectric.buildService(manager, intent("CANCEL")).create().startCommand(0, 1);
+        shadowOf(Host.app()).clearBroadcastIntents();
+        controller.withIntent(expand(true)).startCommand(0, 2);
+        Host.waitFor(() -> shadowOf(controller.get()).getStopSelfId() == 2);
+
+        assertEquals(1, shadowOf(Host.app()).getBroadcastIntents().size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+    }
 }
