@@ -360,8 +360,8 @@ public class Audio164255 extends AndromoActivity
 
     /**
      * Returns a text with the track title or address,
-     * formatted like this, &quot;Listening to <em>foobar</em>&quot;, or an empty text when the track
-     * has neither. The returned string is intended to be used for sharing.
+     * formatted like this, &quot;Listening to <em>foobar</em>&quot;.
+     * The returned string is intended to be used for sharing.
      *
      * @param item The track
      * @return The text
@@ -2630,7 +2630,7 @@ public class Audio164255 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Unbinding resets both flags so onStart binds again, also for a bind still pending.
+        // Unbinding resets both flags so onStart binds again.
         if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
