@@ -1,6 +1,7 @@
 package com.pelralor.lagu.lagu.persebaya;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -754,12 +755,12 @@ public class Audio164255 extends AndromoActivity
                                    final DialogInterface.OnCancelListener onCancel) {
         // Both buttons share one listener, which tells them apart by the button constant it
         // receives.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -1982,10 +1983,10 @@ public class Audio164255 extends AndromoActivity
                 mTrackInfoView = LayoutInflater.from(Audio164255.this)
                         .inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(Audio164255.this)
-                        .a()
-                        .a(mTrackInfoView)
-                        .a(
+                dialog = new AlertDialog.Builder(Audio164255.this)
+                        .setCancelable(true)
+                        .setView(mTrackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(final DialogInterface dialogInterface,
@@ -1993,14 +1994,14 @@ public class Audio164255 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(final DialogInterface dialogInterface) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .b();
+                        .create();
                 break;
 
             case 3:
