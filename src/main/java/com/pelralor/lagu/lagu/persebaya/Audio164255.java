@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -871,7 +870,7 @@ public class Audio164255 extends AndromoActivity
                 // When the service's list differs from the activity's but holds the same tracks as
                 // the new list, the playing track is kept by moving its index into the new list.
                 Playlist.beginSync();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // A service list unrelated to the new one returns early, so the service
                         // keeps playing its own list and nothing is handed over.
@@ -1065,7 +1064,7 @@ public class Audio164255 extends AndromoActivity
         // and a non-null recyclerView.
         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1333,7 +1332,7 @@ public class Audio164255 extends AndromoActivity
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressActive = false;
     }
@@ -1906,7 +1905,7 @@ public class Audio164255 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             mLastHtml = savedInstanceState.getString("LastBad7Html");
-            mPendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            mPendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             restoringTrackInfo = mPendingTrackItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2354,7 +2353,7 @@ public class Audio164255 extends AndromoActivity
 
                         final Downloader downloader = new Downloader(streamListener);
                         mTrackInfoTask = downloader;
-                        downloader.execute(new String[]{pendingItem.uri});
+                        downloader.execute(pendingItem.uri);
                     } else {
                         showTrackInfo(pendingItem, DownloadResult.empty());
                     }
@@ -2378,7 +2377,7 @@ public class Audio164255 extends AndromoActivity
                             // folder "a" and file "b.mp3" open "a/b.mp3".
                             final String path = folder != null && !"".equals(folder)
                                     ? folder + "/" + fileName : fileName;
-                            fileInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            fileInfoTask.execute(getAssets().openFd(path));
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
                             mTrackInfoTask = null;
@@ -2398,7 +2397,7 @@ public class Audio164255 extends AndromoActivity
                     } else {
                         final UrlInfoTask urlInfoTask = new UrlInfoTask(fileListener);
                         mTrackInfoTask = urlInfoTask;
-                        urlInfoTask.execute(new String[]{pendingItem.uri});
+                        urlInfoTask.execute(pendingItem.uri);
                     }
                 }
             } else if (mHandler != null) {
@@ -3008,7 +3007,7 @@ public class Audio164255 extends AndromoActivity
                 }
                 changed = false;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

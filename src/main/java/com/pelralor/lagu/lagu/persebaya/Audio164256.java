@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -312,7 +311,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                 }
             }
         }
-        return text.length() > 0 ? this.getString(R.string.listening_to, new Object[] { text }) : "";
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -327,7 +326,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
         // A result other than 0 (granted) means external storage write permission is still needed.
         // The requestCode carries the menu type 1..3, which onRequestPermissionsResult switches
         // on.
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -393,7 +392,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
 
     private void loadPlaylist(final long maxAgeMillis)
     {
-        final Intent intent = new Intent("com.pelralor.lagu.lagu.persebaya.Audio164256.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio164256_PlaylistManager.class);
+        final Intent intent = new Intent("com.pelralor.lagu.lagu.persebaya.Audio164256.PlaylistManager.action.LOAD", null, this, Audio164256_PlaylistManager.class);
         intent.putExtra("com.pelralor.lagu.lagu.persebaya.PlaylistManager.extra.FILENAME", "Audio164256_playlist.json");
         intent.putExtra("com.pelralor.lagu.lagu.persebaya.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -426,10 +425,10 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                         // When the stream status is 0 the stream shows as offline. The listener
                         // counts are printed as they arrive.
                         Audio164256.this.trackInfoShoutcast = (result.status != 0 ? Audio164256.this.getString(R.string.metadata_status_online) : Audio164256.this.getString(R.string.metadata_status_offline))
-                                + lineSeparator + Audio164256.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners) })
-                                + lineSeparator + Audio164256.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(result.peakListeners) })
-                                + lineSeparator + Audio164256.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(result.maxListeners) })
-                                + lineSeparator + Audio164256.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(result.bitrate) });
+                                + lineSeparator + Audio164256.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
+                                + lineSeparator + Audio164256.this.getString(R.string.metadata_peak_listeners, result.peakListeners)
+                                + lineSeparator + Audio164256.this.getString(R.string.metadata_max_listeners, result.maxListeners)
+                                + lineSeparator + Audio164256.this.getString(R.string.metadata_bitrate, result.bitrate);
                     }
                     else {
                         Audio164256.this.trackInfoTitle = audioItem.title;
@@ -581,7 +580,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                 case ALL_TRACKS:
                 {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -597,7 +596,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener positiveButton, final DialogInterface.OnCancelListener onCancelListener)
     {
-        new AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, positiveButton).setNegativeButton(android.R.string.cancel, positiveButton).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveButton).setNegativeButton(android.R.string.cancel, positiveButton).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(final boolean playing)
@@ -741,7 +740,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, "", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -755,7 +754,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
             this.timeTotalView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.timeTotalView != null) {
-            this.timeTotalView.setText((CharSequence)text);
+            this.timeTotalView.setText(text);
         }
     }
 
@@ -767,10 +766,10 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
     {
         if (n == -1)
         {
-            final int themeId = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme((Context)this, themeId));
+                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeId));
             }
         }
         else
@@ -778,10 +777,10 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
             this.activeColor = n;
         }
         this.inactiveColor = this.activeColor;
-        final int themeId2 = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
+        final int themeId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId2 != 0)
         {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme((Context)this, themeId2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId2), this.activeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null)
@@ -846,13 +845,13 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                 }
                 if (selectedItem != null) {
                     if (selectedItem.type.isLiveStream()) {
-                        Toast.makeText((Context)this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.isCellularPhone() && ringtoneType == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
-                        final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.pelralor.lagu.lagu.persebaya.SetRingtoneService.AUDIO_ITEM", selectedItem);
                         intent.putExtra("com.pelralor.lagu.lagu.persebaya.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.pelralor.lagu.lagu.persebaya.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
@@ -860,15 +859,15 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.ringtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -877,7 +876,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
             this.timeCurrentView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
-            this.timeCurrentView.setText((CharSequence)text);
+            this.timeCurrentView.setText(text);
         }
     }
 
@@ -896,7 +895,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
         AudioItem selectedItem;
         if (audioListAdapter != null)
         {
-            selectedItem = (AudioItem)audioListAdapter.getItem(currentIndex);
+            selectedItem = audioListAdapter.getItem(currentIndex);
         }
         else
         {
@@ -907,7 +906,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setResumeRequested(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.pelralor.lagu.lagu.persebaya.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
             // Clearing titleView makes the next updateSeekBar pull the new now-playing text.
@@ -960,7 +959,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
 
     private void expandPlaylist()
     {
-        final Intent intent = new Intent("com.pelralor.lagu.lagu.persebaya.Audio164256.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio164256_PlaylistManager.class);
+        final Intent intent = new Intent("com.pelralor.lagu.lagu.persebaya.Audio164256.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio164256_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.path = "Audio164256/playlist_635290_647135_164256";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -985,7 +984,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
             this.titleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText((CharSequence)statusText);
+            this.titleView.setText(statusText);
         }
     }
 
@@ -1141,7 +1140,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
      */
     private boolean canWriteSettings()
     {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
     }
 
     /**
@@ -1193,7 +1192,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.setActionView(this.refreshMenuItem, (View)null);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.refreshSpinning = false;
     }
@@ -1249,7 +1248,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                 {
                     this.seekBar.setProgress(0);
                 }
-                this.seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)new SeekBar.OnSeekBarChangeListener() {
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     public final void onStartTrackingTouch(final SeekBar seekBar) {
                     }
 
@@ -1278,7 +1277,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
 
     private void savePlaylist()
     {
-        final Intent intent = new Intent("com.pelralor.lagu.lagu.persebaya.Audio164256.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio164256_PlaylistManager.class);
+        final Intent intent = new Intent("com.pelralor.lagu.lagu.persebaya.Audio164256.PlaylistManager.action.SAVE", null, this, Audio164256_PlaylistManager.class);
         intent.putExtra("com.pelralor.lagu.lagu.persebaya.PlaylistManager.extra.FILENAME", "Audio164256_playlist.json");
         Audio164256_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1305,7 +1304,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
             final AudioItem selectedItem = this.playlist.getItem(currentIndex);
             if (selectedItem != null)
             {
-                contextMenu.setHeaderTitle((CharSequence)selectedItem.title);
+                contextMenu.setHeaderTitle(selectedItem.title);
                 contextMenu.add(6, currentIndex, 0, R.string.audio_context_menu_track_info);
             }
             else
@@ -1365,7 +1364,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                     // whatever it held. A null playlist sends index 0.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startPosition = 0;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int extra;
                     if (this.playlist != null)
                     {
@@ -1384,14 +1383,14 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
             {
                 if (this.audioService != null)
                 {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.stop)
             {
                 if (this.audioService != null)
                 {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.prev)
@@ -1400,7 +1399,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                 // only our local index moves, and the list is redrawn without starting playback.
                 if (this.isPlayingCurrentPlaylist())
                 {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null)
                 {
@@ -1413,14 +1412,14 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                 }
                 else
                 {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next)
             {
                 if (this.isPlayingCurrentPlaylist())
                 {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null)
                 {
@@ -1433,7 +1432,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                 }
                 else
                 {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle)
@@ -1499,7 +1498,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setResumeRequested(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     handled = true;
                     break;
@@ -1508,7 +1507,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setResumeRequested(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     handled = true;
                     break;
@@ -1564,7 +1563,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                                 this.cacheService.deleteCache(selectedItem.uri);
                             }
                             else {
-                                final Intent intent = new Intent("com.pelralor.lagu.lagu.persebaya.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                final Intent intent = new Intent("com.pelralor.lagu.lagu.persebaya.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.pelralor.lagu.lagu.persebaya.extra.FROM_URI", selectedItem.uri);
                                 this.startService(intent);
                             }
@@ -1581,7 +1580,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                                 this.cacheService.download(selectedItem.uri, false, false);
                             }
                             else {
-                                final Intent intent2 = new Intent("com.pelralor.lagu.lagu.persebaya.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                final Intent intent2 = new Intent("com.pelralor.lagu.lagu.persebaya.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent2.putExtra("com.pelralor.lagu.lagu.persebaya.extra.FROM_URI", selectedItem.uri);
                                 intent2.putExtra("com.pelralor.lagu.lagu.persebaya.extra.AUTOPLAY", false);
                                 this.startService(intent2);
@@ -1599,7 +1598,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                                 this.cacheService.download(selectedItem.uri, false, true);
                             }
                             else {
-                                final Intent intent3 = new Intent("com.pelralor.lagu.lagu.persebaya.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                final Intent intent3 = new Intent("com.pelralor.lagu.lagu.persebaya.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent3.putExtra("com.pelralor.lagu.lagu.persebaya.extra.FROM_URI", selectedItem.uri);
                                 intent3.putExtra("com.pelralor.lagu.lagu.persebaya.extra.AUTOPLAY", true);
                                 this.startService(intent3);
@@ -1665,18 +1664,18 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                                 // describeItem is empty for a track with neither title nor
                                 // address.
                                 if (describeItem.length() == 0) {
-                                    describeItem = this.getString(R.string.listening_to, new Object[] { SystemUtils.getHashtag((Context)this, this.stationId) });
+                                    describeItem = this.getString(R.string.listening_to, SystemUtils.getHashtag(this, this.stationId));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", describeItem);
                             }
                             else {
-                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             this.startActivity(shareIntent);
@@ -1713,7 +1712,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
         }
         if (this.playButton != null)
         {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null)
         {
@@ -1721,36 +1720,36 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
         }
         if (this.pauseButton != null)
         {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
         final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
         if (imageButton != null)
         {
-            imageButton.setOnClickListener((View.OnClickListener)this);
+            imageButton.setOnClickListener(this);
         }
         final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
         if (imageButton2 != null)
         {
-            imageButton2.setOnClickListener((View.OnClickListener)this);
+            imageButton2.setOnClickListener(this);
         }
         final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (imageButton3 != null)
         {
-            imageButton3.setOnClickListener((View.OnClickListener)this);
+            imageButton3.setOnClickListener(this);
         }
         final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
         if (imageButton4 != null)
         {
-            imageButton4.setOnClickListener((View.OnClickListener)this);
+            imageButton4.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // stationId starts at -1 from the constructor and is resolved once to the default.
         if (this.stationId == -1)
         {
-            this.stationId = SystemUtils.getThemeId((Context)this);
+            this.stationId = SystemUtils.getThemeId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null)
@@ -1761,7 +1760,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
             final boolean showingTrackInfo = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match the key written in onSaveInstanceState.
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            this.pendingInfoItem = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingInfoItem != null)
             {
                 restoringTrackInfo = true;
@@ -1798,7 +1797,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
         // no second request is started. The playlist then arrives through PlaylistManagerReceiver.
         // Only the flags for the refresh action are set up here.
         if (!Audio164256_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio164256_track_types, R.array.Audio164256_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio164256_track_types, R.array.Audio164256_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // An expandable playlist loads the saved file only if it is younger than 86400000
@@ -1807,9 +1806,9 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                 this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             }
             else {
-                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Audio164256/playlist_635290_647135_164256";
-                final Playlist.PlaylistExpander builder = playlistExpander.fromResources((Context)this, R.array.Audio164256_track_files, R.array.Audio164256_track_titles, R.array.Audio164256_track_descriptions, R.array.Audio164256_track_types);
+                final Playlist.PlaylistExpander builder = playlistExpander.fromResources(this, R.array.Audio164256_track_files, R.array.Audio164256_track_titles, R.array.Audio164256_track_descriptions, R.array.Audio164256_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.loadShuffleMode();
                 builder.repeatMode = this.loadRepeatMode();
@@ -1822,7 +1821,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
             // With a saved bundle, playlistExpandable and needRefreshAction were already restored
             // above. They are recomputed only on a fresh start.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio164256_track_types, R.array.Audio164256_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio164256_track_types, R.array.Audio164256_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio164256_PlaylistManager.isExpanding(this)) {
@@ -1847,8 +1846,8 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                 break;
             }
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder((Context)this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio164256.this.showingTrackInfo = false;
@@ -1862,13 +1861,13 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                 break;
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                final ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling the spinner cancels the running lookup, so no info dialog pops up
                 // later.
-                progressDialog.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(final DialogInterface dialogInterface) {
                         if (Audio164256.this.infoTask != null) {
                             Audio164256.this.infoTask.cancel(true);
@@ -1945,7 +1944,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                     final String nowPlayingText = this.audioService.getNowPlayingText();
                     // The literal "no track" placeholder is never shared as a track name.
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
-                        text = this.getString(R.string.listening_to, new Object[] { nowPlayingText });
+                        text = this.getString(R.string.listening_to, nowPlayingText);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isUrl()) {
@@ -1959,7 +1958,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                     text = this.describeItem(this.playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[] { SystemUtils.getHashtag((Context)this, this.stationId) });
+                    text = this.getString(R.string.listening_to, SystemUtils.getHashtag(this, this.stationId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1970,7 +1969,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 n = 1;
                 break;
@@ -2021,7 +2020,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 n = 1;
                 break;
             }
@@ -2050,10 +2049,10 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                 final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText((CharSequence)this.trackInfoTitle);
+                        textView.setText(this.trackInfoTitle);
                     }
                     else {
-                        textView.setText((CharSequence)this.getString(R.string.track_has_no_title));
+                        textView.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
                 final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -2067,7 +2066,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                         viewById2.setVisibility(0);
                     }
                     if (textView2 != null) {
-                        textView2.setText((CharSequence)this.trackInfoArtist);
+                        textView2.setText(this.trackInfoArtist);
                         textView2.setVisibility(0);
                     }
                 }
@@ -2093,7 +2092,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                         viewById4.setVisibility(0);
                     }
                     if (textView3 != null) {
-                        textView3.setText((CharSequence)this.trackInfoAlbum);
+                        textView3.setText(this.trackInfoAlbum);
                         textView3.setVisibility(0);
                     }
                 }
@@ -2119,7 +2118,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                         viewById6.setVisibility(0);
                     }
                     if (textView4 != null) {
-                        textView4.setText((CharSequence)this.trackInfoYear);
+                        textView4.setText(this.trackInfoYear);
                         textView4.setVisibility(0);
                     }
                 }
@@ -2145,7 +2144,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                         viewById8.setVisibility(0);
                     }
                     if (textView5 != null) {
-                        textView5.setText((CharSequence)this.trackInfoShoutcast);
+                        textView5.setText(this.trackInfoShoutcast);
                         textView5.setVisibility(0);
                     }
                 }
@@ -2171,7 +2170,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                         viewById10.setVisibility(0);
                     }
                     if (textView6 != null) {
-                        textView6.setText((CharSequence)this.trackInfoDescription);
+                        textView6.setText(this.trackInfoDescription);
                         textView6.setVisibility(0);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -2218,7 +2217,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                         };
                         final Downloader downloader = new Downloader(downloadListener);
                         this.infoTask = downloader;
-                        downloader.execute(new String[] { pendingInfoItem.uri });
+                        downloader.execute(pendingInfoItem.uri);
                     }
                     else {
                         this.showTrackInfo(pendingInfoItem, DownloadResult.empty());
@@ -2258,7 +2257,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                                     @Override
                                     public final void run() {
                                         Audio164256.this.removeDialog(3);
-                                        Toast.makeText((Context)Audio164256.this, Audio164256.this.getString(R.string.error_cant_get_track_info), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(Audio164256.this, Audio164256.this.getString(R.string.error_cant_get_track_info), Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -2279,7 +2278,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                             else {
                                 s = uri;
                             }
-                            fileInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
+                            fileInfoTask.execute(this.getAssets().openFd(s));
                         }
                         catch (IOException ex) {
                             ex.printStackTrace();
@@ -2290,7 +2289,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                                     @Override
                                     public final void run() {
                                         Audio164256.this.removeDialog(3);
-                                        Toast.makeText((Context)Audio164256.this, Audio164256.this.getString(R.string.error_cant_get_track_info), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(Audio164256.this, Audio164256.this.getString(R.string.error_cant_get_track_info), Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -2299,7 +2298,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                     else {
                         final UrlInfoTask remoteInfoTask = new UrlInfoTask(infoListener);
                         this.infoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[] { pendingInfoItem.uri });
+                        remoteInfoTask.execute(pendingInfoItem.uri);
                     }
                 }
             }
@@ -2308,7 +2307,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                     @Override
                     public final void run() {
                         Audio164256.this.removeDialog(3);
-                        Toast.makeText((Context)Audio164256.this, Audio164256.this.getString(R.string.error_cant_get_track_info), Toast.LENGTH_LONG).show();
+                        Toast.makeText(Audio164256.this, Audio164256.this.getString(R.string.error_cant_get_track_info), Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2471,12 +2470,12 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
 
     protected void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getPlayerType((Context)this);
+        this.streamType = PodcastPreferences.getPlayerType(this);
         // Binds without starting the service, so nothing plays until a play intent is sent. Flag 1
         // is BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            final Intent intent = new Intent("com.pelralor.lagu.lagu.persebaya.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            final Intent intent = new Intent("com.pelralor.lagu.lagu.persebaya.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.pelralor.lagu.lagu.persebaya.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
@@ -2489,7 +2488,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.audioReceiver, intentFilter);
+                this.registerReceiver(this.audioReceiver, intentFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
@@ -2498,7 +2497,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.ringtoneReceiver, intentFilter2);
+                this.registerReceiver(this.ringtoneReceiver, intentFilter2);
             }
         }
         if (this.playlistReceiver == null) {
@@ -2510,7 +2509,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.playlistReceiver, intentFilter3);
+                this.registerReceiver(this.playlistReceiver, intentFilter3);
             }
         }
         this.updateSeekBar();
@@ -2542,17 +2541,17 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
         }
         if (this.audioReceiver != null)
         {
-            this.unregisterReceiver((BroadcastReceiver)this.audioReceiver);
+            this.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
         }
         if (this.ringtoneReceiver != null)
         {
-            this.unregisterReceiver((BroadcastReceiver)this.ringtoneReceiver);
+            this.unregisterReceiver(this.ringtoneReceiver);
             this.ringtoneReceiver = null;
         }
         if (this.playlistReceiver != null)
         {
-            this.unregisterReceiver((BroadcastReceiver)this.playlistReceiver);
+            this.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
         this.titleView = null;
@@ -2919,7 +2918,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                 }
                 changed = false;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         protected final void onCancelled() {

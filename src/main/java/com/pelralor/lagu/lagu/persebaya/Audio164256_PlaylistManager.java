@@ -303,7 +303,7 @@ public class Audio164256_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, inputPlaylist.id);
+                        broadcastError(null, inputPlaylist.id);
                         // Reported once; the check after expanding is for a cancel during it.
                         return;
                     } else {
@@ -333,7 +333,7 @@ public class Audio164256_PlaylistManager extends IntentService {
                     // Was the expand task cancelled?
                     if (null != expander && expander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, currentPlaylistId);
+                        broadcastError(null, currentPlaylistId);
                     } else {
                         if (null != playlist) {
                             updateStatus(PlaylistStatus.EXPANDED);
@@ -353,12 +353,12 @@ public class Audio164256_PlaylistManager extends IntentService {
                             }
                         } else {
                             updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String)null, currentPlaylistId);
+                            broadcastError(null, currentPlaylistId);
                         }
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, null);
+                    broadcastError(null, null);
                 }
 
             } else if (ACTION_SAVE.equals(action)) {

@@ -476,7 +476,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         // loadedFile, so nothing is written if no file was ever loaded.
         startSave(loadedFile);
         if (cache != null) {
-            cache.setListener((CacheStatusListener) null);
+            cache.setListener(null);
         }
         // After this every AudioCacheStore method returns its empty default instead of touching a
         // map.
