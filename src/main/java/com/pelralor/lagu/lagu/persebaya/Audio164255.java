@@ -30,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1935,7 +1936,7 @@ public class Audio164255 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A playlist up to one day old is reused unless track info is being restored
-                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A non-expandable playlist is built straight from resources without the manager.
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -2504,7 +2505,7 @@ public class Audio164255 extends AndromoActivity
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Reuse a saved playlist up to one day old
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.pelralor.lagu.lagu.persebaya;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -11,7 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -26,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -182,10 +187,10 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
         public final void run() {
             if (Audio164256.this.timeCurrentView != null) {
                 if (Audio164256.this.blinkVisible) {
-                    Audio164256.this.timeCurrentView.setVisibility(0);
+                    Audio164256.this.timeCurrentView.setVisibility(View.VISIBLE);
                 }
                 else {
-                    Audio164256.this.timeCurrentView.setVisibility(4);
+                    Audio164256.this.timeCurrentView.setVisibility(View.INVISIBLE);
                 }
                 Audio164256.this.blinkVisible = !Audio164256.this.blinkVisible;
             }
@@ -323,26 +328,26 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
     {
         this.pendingRingtoneType = pendingRingtoneType;
         this.pendingTrackIndex = pendingTrackIndex;
-        // A result other than 0 (granted) means external storage write permission is still needed.
+        // A result other than granted means external storage write permission is still needed.
         // The requestCode carries the menu type 1..3, which onRequestPermissionsResult switches
         // on.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
-                        // -1 is the positive button and asks for permission. -2 (negative) and any
-                        // other button abandon the request.
+                        // The positive button asks for permission. The negative and any other
+                        // button abandon the request.
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio164256.this.pendingRingtoneType = -1;
                                 Audio164256.this.pendingTrackIndex = -1;
                                 break;
                             }
-                            case -1: {
-                                ActivityCompat.requestPermissions(Audio164256.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio164256.this.pendingRingtoneType);
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                ActivityCompat.requestPermissions(Audio164256.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio164256.this.pendingRingtoneType);
                                 break;
                             }
                             default: {
@@ -362,7 +367,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
             }
             else
             {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRingtoneType);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRingtoneType);
             }
         }
         else
@@ -371,17 +376,17 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
             {
                 case 1:
                 {
-                    this.setAsRingtoneOrSound(pendingTrackIndex, 1);
+                    this.setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2:
                 {
-                    this.setAsRingtoneOrSound(pendingTrackIndex, 2);
+                    this.setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3:
                 {
-                    this.setAsRingtoneOrSound(pendingTrackIndex, 4);
+                    this.setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -485,7 +490,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
             }
         }
         this.updateShuffleIcon(shuffleMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelralor.lagu.lagu.persebaya.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelralor.lagu.lagu.persebaya.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
@@ -542,7 +547,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
             this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIcon(repeatMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelralor.lagu.lagu.persebaya.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelralor.lagu.lagu.persebaya.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
@@ -602,21 +607,21 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
     private void updatePlayPauseButtons(final boolean playing)
     {
         // Pause is shown only when the service is playing AND the playlist is ours. Otherwise play
-        // is shown. 8 is GONE and 0 is VISIBLE.
-        final int n = playing ? this.isPlayingCurrentPlaylist() ? 1 : 0 : 0;
+        // is shown.
+        final boolean visible = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null)
         {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null)
         {
-            if (n != 0)
+            if (visible)
             {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else
             {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null)
@@ -625,13 +630,13 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
         }
         if (this.pauseButton != null)
         {
-            if (n != 0)
+            if (visible)
             {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else
             {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -658,13 +663,13 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                         Audio164256.this.pendingTrackIndex = -1;
                         break;
                     }
-                    case -1: {
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.pelralor.lagu.lagu.persebaya"));
                         Audio164256.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio164256.this.pendingRingtoneType = -1;
                         Audio164256.this.pendingTrackIndex = -1;
                         break;
@@ -834,7 +839,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
      * Ringtones also need a telephony device. The actual work runs in SetRingtoneService.
      */
     private void setAsRingtoneOrSound(final int n, final int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem selectedItem;
                 if (this.playlist.isValidIndex(n)) {
@@ -847,7 +852,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                     if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.isCellularPhone() && ringtoneType == 1) {
+                    else if (!this.isCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -916,7 +921,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
             if (!this.serviceBound)
             {
                 this.bindRequested = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
             else
             {
@@ -934,17 +939,17 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
 
         switch (n)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
             {
                 ringtoneName = this.getString(R.string.ringtone);
                 break;
             }
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
             {
                 ringtoneName = this.getString(R.string.notification_sound);
                 break;
             }
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
             {
                 ringtoneName = this.getString(R.string.alarm_sound);
                 break;
@@ -1008,7 +1013,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                     audioListAdapter.setPlaylist(this.playlist);
                 }
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null)
             {
                 final int listIndex = preferences.getInt("listIndex", 0);
@@ -1039,7 +1044,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
     private Playlist.RepeatMode loadRepeatMode()
     {
         Playlist.RepeatMode repeatMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelralor.lagu.lagu.persebaya.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelralor.lagu.lagu.persebaya.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1068,7 +1073,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
     private Playlist.ShuffleMode loadShuffleMode()
     {
         Playlist.ShuffleMode shuffleMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelralor.lagu.lagu.persebaya.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelralor.lagu.lagu.persebaya.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1104,7 +1109,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
             {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null)
             {
                 final SharedPreferences.Editor edit = preferences.edit();
@@ -1140,7 +1145,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
      */
     private boolean canWriteSettings()
     {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
@@ -1148,8 +1153,8 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
      */
     private boolean isCellularPhone()
     {
-        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     protected boolean getHandleCustomWindowColor() {
@@ -1666,9 +1671,9 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                                 if (describeItem.length() == 0) {
                                     describeItem = this.getString(R.string.listening_to, SystemUtils.getHashtag(this, this.stationId));
                                 }
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", describeItem);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, describeItem);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1700,10 +1705,10 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
         if (viewStub != null)
         {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null)
             {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null)
@@ -1803,7 +1808,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                 // An expandable playlist loads the saved file only if it is younger than 86400000
                 // ms (24 h). When track info is shown or being restored, the max age is 0, so the
                 // stored copy is not reused.
-                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
@@ -1828,10 +1833,10 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                 this.showRefreshProgress();
             }
         }
-        // 3 is STREAM_MUSIC, so the volume keys control playback volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys control playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1886,13 +1891,12 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
     public boolean onCreateOptionsMenu(final Menu menu) {
         final MenuInflater menuInflater = this.getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is SHOW_AS_ACTION_ALWAYS.
         if (this.showShareAction) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1960,9 +1964,9 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                 if (text.length() == 0) {
                     text = this.getString(R.string.listening_to, SystemUtils.getHashtag(this, this.stationId));
                 }
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(intent);
                 n = 1;
                 break;
@@ -2060,25 +2064,25 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                 final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (viewById != null) {
-                        viewById.setVisibility(0);
+                        viewById.setVisibility(View.VISIBLE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                        viewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById != null) {
-                        viewById.setVisibility(8);
+                        viewById.setVisibility(View.GONE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                        viewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 }
                 final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2086,25 +2090,25 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                 final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                        viewById3.setVisibility(View.VISIBLE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                        viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                        viewById3.setVisibility(View.GONE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                        viewById4.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 }
                 final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2112,25 +2116,25 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                 final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                        viewById5.setVisibility(View.VISIBLE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                        viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
                         textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                        viewById5.setVisibility(View.GONE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                        viewById6.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 }
                 final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2138,25 +2142,25 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                 final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                        viewById7.setVisibility(View.VISIBLE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                        viewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
                         textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                        textView5.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                        viewById7.setVisibility(View.GONE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                        viewById8.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 }
                 final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2164,14 +2168,14 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                 final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                        viewById9.setVisibility(View.VISIBLE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                        viewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
                         textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                        textView6.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll restore is posted because the text has not been laid out
@@ -2187,13 +2191,13 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                 }
                 else {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                        viewById9.setVisibility(View.GONE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                        viewById10.setVisibility(View.GONE);
                     }
                     if (textView6 != null) {
-                        textView6.setVisibility(8);
+                        textView6.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2381,18 +2385,18 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
             case 3: {
                 // An empty result array means the request was interrupted, which is treated like a
                 // denial.
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     switch (n) {
                         case 1: {
-                            this.setAsRingtoneOrSound(this.pendingTrackIndex, 1);
+                            this.setAsRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                             break;
                         }
                         case 2: {
-                            this.setAsRingtoneOrSound(this.pendingTrackIndex, 2);
+                            this.setAsRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                             break;
                         }
                         case 3: {
-                            this.setAsRingtoneOrSound(this.pendingTrackIndex, 4);
+                            this.setAsRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                             break;
                         }
                     }
@@ -2422,7 +2426,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
             }
             else if (playlistStatus == PlaylistStatus.SAVED)
             {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2471,13 +2475,12 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
     protected void onStart() {
         super.onStart();
         this.streamType = PodcastPreferences.getPlayerType(this);
-        // Binds without starting the service, so nothing plays until a play intent is sent. Flag 1
-        // is BIND_AUTO_CREATE.
+        // Binds without starting the service, so nothing plays until a play intent is sent.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             final Intent intent = new Intent("com.pelralor.lagu.lagu.persebaya.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.pelralor.lagu.lagu.persebaya.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.pelralor.lagu.lagu.persebaya.broadcast.STATE_CHANGED");
@@ -2485,7 +2488,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
             intentFilter.addAction("com.pelralor.lagu.lagu.persebaya.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.pelralor.lagu.lagu.persebaya.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.pelralor.lagu.lagu.persebaya.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.registerReceiver(this.audioReceiver, intentFilter);
@@ -2494,7 +2497,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
         if (this.ringtoneReceiver == null) {
             final IntentFilter intentFilter2 = new IntentFilter("com.pelralor.lagu.lagu.persebaya.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("com.pelralor.lagu.lagu.persebaya.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.registerReceiver(this.ringtoneReceiver, intentFilter2);
@@ -2506,7 +2509,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
             intentFilter3.addAction("com.pelralor.lagu.lagu.persebaya.Audio164256.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter3.addAction("com.pelralor.lagu.lagu.persebaya.Audio164256.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("com.pelralor.lagu.lagu.persebaya.Audio164256.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.registerReceiver(this.playlistReceiver, intentFilter3);
@@ -2615,7 +2618,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                             if (Audio164256.this.blinker != null && Audio164256.this.timeCurrentView != null)
                             {
                                 Audio164256.this.blinker.stop();
-                                Audio164256.this.timeCurrentView.setVisibility(0);
+                                Audio164256.this.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             // On stop, the title is cleared only if it does not already show the
                             // "no track" text.
@@ -2643,7 +2646,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                             if (Audio164256.this.blinker != null && Audio164256.this.timeCurrentView != null)
                             {
                                 Audio164256.this.blinker.stop();
-                                Audio164256.this.timeCurrentView.setVisibility(0);
+                                Audio164256.this.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             break;
                         }
@@ -2659,7 +2662,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                             if (Audio164256.this.blinker != null && Audio164256.this.timeCurrentView != null)
                             {
                                 Audio164256.this.blinker.stop();
-                                Audio164256.this.timeCurrentView.setVisibility(0);
+                                Audio164256.this.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             if (Audio164256.this.seekBar != null)
                             {
