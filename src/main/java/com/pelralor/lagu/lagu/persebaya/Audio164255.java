@@ -636,19 +636,19 @@ public class Audio164255 extends AndromoActivity
             }
         }
 
-        Playlist tempPlaylist;
+        Playlist servicePlaylist;
         if (audioService != null) {
-            tempPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
-            tempPlaylist = null;
+            servicePlaylist = null;
         }
-        if (tempPlaylist != null) {
-            tempPlaylist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when it holds different tracks, so a list
                 // matching this activity's keeps its order from the shuffle above.
-                if (playlist == null || !tempPlaylist.hasSameTracks(playlist)) {
-                    tempPlaylist.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2716,9 +2716,9 @@ public class Audio164255 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist tempPlaylist = Audio164255_PlaylistManager.getCurrentPlaylist();
-                if (tempPlaylist != null) {
-                    playlist = tempPlaylist;
+                Playlist currentPlaylist = Audio164255_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2761,9 +2761,9 @@ public class Audio164255 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist tempPlaylist = Audio164255_PlaylistManager.getCurrentPlaylist();
-                if (tempPlaylist != null) {
-                    playlist = tempPlaylist;
+                Playlist currentPlaylist = Audio164255_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2943,7 +2943,7 @@ public class Audio164255 extends AndromoActivity
                         final AudioItem track = activity.playlist.getItem(ii);
                         if (track != null) {
                             final String path = track.uri;
-                            final boolean currentIndex = track.isSameTrack(playingItem);
+                            final boolean isCurrent = track.isSameTrack(playingItem);
                             if (activity.audioCacheService.contains(path)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 // A track marked downloaded is unmarked unless caching is on and
@@ -2961,7 +2961,7 @@ public class Audio164255 extends AndromoActivity
                                         activity.audioCacheService.download(track.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
-                                        && (!sameList || !currentIndex)) {
+                                        && (!sameList || !isCurrent)) {
                                     activity.audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -2969,7 +2969,7 @@ public class Audio164255 extends AndromoActivity
 
                             // The playing track gets its state from the service: streaming,
                             // playing or paused.
-                            if (sameList && currentIndex) {
+                            if (sameList && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(path, CacheItem.CacheState.STREAMING);

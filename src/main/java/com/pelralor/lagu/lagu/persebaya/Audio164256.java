@@ -55,8 +55,8 @@ import java.io.IOException;
 public class Audio164256 extends AndromoActivity implements android.view.View.OnClickListener, AudioListAdapter.TrackSelectionListener, AudioListAdapter.ContextMenuListener
 {
     private Playlist playlist;
-    private AudioCacheStore statusPulse;
-    int stationId;
+    private AudioCacheStore cacheUpdater;
+    int themeId;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private String statusText;
@@ -77,7 +77,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
     private boolean cacheBound;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    private PlayerType streamType;
+    private PlayerType playerType;
     private boolean allowRingtone;
     private boolean allowNotificationSound;
     private boolean allowAlarmSound;
@@ -91,7 +91,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private int pendingRingtoneType;
+    private int pendingRequestCode;
     private int pendingTrackIndex;
 
     private View trackInfoView;
@@ -177,7 +177,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
         @Override
         public final void onServiceDisconnected(final ComponentName name) {
             Audio164256.this.cacheBound = false;
-            Audio164256.this.statusPulse = null;
+            Audio164256.this.cacheUpdater = null;
         }
     };
 
@@ -227,9 +227,9 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
 
     public Audio164256()
     {
-        this.streamType = PlayerType.STREAM;
-        this.stationId = -1;
-        this.pendingRingtoneType = -1;
+        this.playerType = PlayerType.STREAM;
+        this.themeId = -1;
+        this.pendingRequestCode = -1;
         this.pendingTrackIndex = -1;
         this.toast = null;
         this.activeColor = -536870913;
@@ -324,10 +324,10 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
      * Menu type 3 maps to ringtone type 4 (alarm), while 1 and 2 pass through. The pending fields
      * are always reset on the granted path and on every dialog outcome except the positive button.
      */
-    private void checkStorageThenSet(final int pendingRingtoneType, final int pendingTrackIndex)
+    private void checkStorageThenSet(final int requestCode, final int trackIndex)
     {
-        this.pendingRingtoneType = pendingRingtoneType;
-        this.pendingTrackIndex = pendingTrackIndex;
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         // A result other than granted means external storage write permission is still needed.
         // The requestCode carries the menu type 1..3, which onRequestPermissionsResult switches
         // on.
@@ -342,16 +342,16 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                         // button abandon the request.
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE: {
-                                Audio164256.this.pendingRingtoneType = -1;
+                                Audio164256.this.pendingRequestCode = -1;
                                 Audio164256.this.pendingTrackIndex = -1;
                                 break;
                             }
                             case DialogInterface.BUTTON_POSITIVE: {
-                                ActivityCompat.requestPermissions(Audio164256.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio164256.this.pendingRingtoneType);
+                                ActivityCompat.requestPermissions(Audio164256.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio164256.this.pendingRequestCode);
                                 break;
                             }
                             default: {
-                                Audio164256.this.pendingRingtoneType = -1;
+                                Audio164256.this.pendingRequestCode = -1;
                                 Audio164256.this.pendingTrackIndex = -1;
                                 break;
                             }
@@ -360,37 +360,37 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
-                        Audio164256.this.pendingRingtoneType = -1;
+                        Audio164256.this.pendingRequestCode = -1;
                         Audio164256.this.pendingTrackIndex = -1;
                     }
                 });
             }
             else
             {
-                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRingtoneType);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
             }
         }
         else
         {
-            switch (pendingRingtoneType)
+            switch (requestCode)
             {
                 case 1:
                 {
-                    this.setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
+                    this.setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2:
                 {
-                    this.setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3:
                 {
-                    this.setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
+                    this.setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
-            this.pendingRingtoneType = -1;
+            this.pendingRequestCode = -1;
             this.pendingTrackIndex = -1;
         }
     }
@@ -461,7 +461,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
      * shuffled again only when it is a different list from ours, because a shared list was already
      * shuffled above. The mode is then persisted, so loadShuffleMode reflects it.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s)
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message)
     {
         if (this.playlist != null)
         {
@@ -502,9 +502,9 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0)
+        if (message != null && message.length() > 0)
         {
-            this.showToast(s);
+            this.showToast(message);
         }
     }
 
@@ -536,7 +536,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
         }
     }
 
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s)
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message)
     {
         if (this.audioService != null)
         {
@@ -557,9 +557,9 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0)
+        if (message != null && message.length() > 0)
         {
-            this.showToast(s);
+            this.showToast(message);
         }
     }
 
@@ -641,25 +641,25 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
         }
     }
 
-    private boolean isNewHtml(final String s)
+    private boolean isNewHtml(final String uri)
     {
-        return s != null && !s.equals(this.lastBadHtml);
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
      * On API 23+ writing system settings needs a separate screen. Request code 50 is matched in
      * onActivityResult, which then continues with the storage check.
      */
-    private void requestSettingsThenSet(final int pendingRingtoneType, final int pendingTrackIndex)
+    private void requestSettingsThenSet(final int requestCode, final int trackIndex)
     {
-        this.pendingRingtoneType = pendingRingtoneType;
-        this.pendingTrackIndex = pendingTrackIndex;
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     default: {
-                        Audio164256.this.pendingRingtoneType = -1;
+                        Audio164256.this.pendingRequestCode = -1;
                         Audio164256.this.pendingTrackIndex = -1;
                         break;
                     }
@@ -670,7 +670,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                         break;
                     }
                     case DialogInterface.BUTTON_NEGATIVE: {
-                        Audio164256.this.pendingRingtoneType = -1;
+                        Audio164256.this.pendingRequestCode = -1;
                         Audio164256.this.pendingTrackIndex = -1;
                         break;
                     }
@@ -679,7 +679,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
         }, new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(final DialogInterface dialogInterface) {
-                Audio164256.this.pendingRingtoneType = -1;
+                Audio164256.this.pendingRequestCode = -1;
                 Audio164256.this.pendingTrackIndex = -1;
             }
         });
@@ -767,70 +767,70 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
      * -1 means the colour is taken from the toolbar theme's primary colour. The inactive colour is
      * a dimmed form of the active one when a toolbar theme exists; otherwise the two are equal.
      */
-    private void applyToolbarColors(final int n)
+    private void applyToolbarColors(final int textColor)
     {
-        if (n == -1)
+        if (textColor == -1)
         {
-            final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (themeId != 0)
+            final int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0)
             {
-                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeId));
+                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
             }
         }
         else
         {
-            this.activeColor = n;
+            this.activeColor = textColor;
         }
         this.inactiveColor = this.activeColor;
-        final int themeId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (themeId2 != 0)
+        final int accentThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (accentThemeId != 0)
         {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, accentThemeId), this.activeColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null)
+        final ImageView playImage = (ImageView)this.findViewById(R.id.play);
+        if (playImage != null)
         {
-            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+            playImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null)
+        final ImageView pauseImage = (ImageView)this.findViewById(R.id.pause);
+        if (pauseImage != null)
         {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+            pauseImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null)
+        final TextView trackTitleText = (TextView)this.findViewById(R.id.track_title);
+        if (trackTitleText != null)
         {
-            textView.setTextColor(this.activeColor);
+            trackTitleText.setTextColor(this.activeColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null)
+        final TextView currentTimeText = (TextView)this.findViewById(R.id.time_current);
+        if (currentTimeText != null)
         {
-            textView2.setTextColor(this.activeColor);
+            currentTimeText.setTextColor(this.activeColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null)
+        final ImageView prevImage = (ImageView)this.findViewById(R.id.prev);
+        if (prevImage != null)
         {
-            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+            prevImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null)
+        final ImageView nextImage = (ImageView)this.findViewById(R.id.next);
+        if (nextImage != null)
         {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+            nextImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null)
+        final ImageView shuffleImage = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleImage != null)
         {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+            shuffleImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null)
+        final ImageView repeatImage = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatImage != null)
         {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+            repeatImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null)
+        final TextView totalTimeText = (TextView)this.findViewById(R.id.time_total);
+        if (totalTimeText != null)
         {
-            textView3.setTextColor(this.activeColor);
+            totalTimeText.setTextColor(this.activeColor);
         }
     }
 
@@ -838,12 +838,12 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
      * Setting a sound needs mounted external storage, a valid index, and a non-live track.
      * Ringtones also need a telephony device. The actual work runs in SetRingtoneService.
      */
-    private void setAsRingtoneOrSound(final int n, final int ringtoneType) {
+    private void setAsRingtoneOrSound(final int trackIndex, final int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem selectedItem;
-                if (this.playlist.isValidIndex(n)) {
-                    selectedItem = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    selectedItem = this.playlist.getItem(trackIndex);
                 }
                 else {
                     selectedItem = null;
@@ -934,10 +934,10 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
      * Throws for anything other than 1, 2 or 4. Callers must pass the ringtone type, not the menu
      * type 3.
      */
-    private String ringtoneTypeName(final int n) {
+    private String ringtoneTypeName(final int ringtoneType) {
         String ringtoneName = "";
 
-        switch (n)
+        switch (ringtoneType)
         {
             case RingtoneManager.TYPE_RINGTONE:
             {
@@ -956,7 +956,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
             }
             default:
             {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
         return ringtoneName;
@@ -1257,14 +1257,14 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                     public final void onStartTrackingTouch(final SeekBar seekBar) {
                     }
 
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean fromUser) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         if (fromUser && Audio164256.this.audioService != null) {
                             // Dragging always moves the time text. The service seeks only when its
                             // playlist is this one, so a foreign list is never scrubbed.
                             if (Audio164256.this.isPlayingCurrentPlaylist()) {
-                                Audio164256.this.audioService.seekTo(n);
+                                Audio164256.this.audioService.seekTo(progress);
                             }
-                            Audio164256.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audio164256.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1289,11 +1289,11 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
     }
 
     @Override
-    public final void onTrackSelected(final int n)
+    public final void onTrackSelected(final int index)
     {
-        if (n >= 0)
+        if (index >= 0)
         {
-            this.playTrackAt(n);
+            this.playTrackAt(index);
         }
     }
 
@@ -1335,21 +1335,21 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
         }
     }
 
-    protected void onActivityResult(int n, final int n2, final Intent intent) {
+    protected void onActivityResult(int requestCode, final int resultCode, final Intent data) {
         // Returning from the settings screen: continue only if the grant now holds and a request
         // is still pending. Otherwise drop it.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRingtoneType != -1 && this.pendingTrackIndex != -1) {
-                    this.checkStorageThenSet(this.pendingRingtoneType, this.pendingTrackIndex);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.checkStorageThenSet(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             }
             else {
-                this.pendingRingtoneType = -1;
+                this.pendingRequestCode = -1;
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     public void onBackPressed() {
@@ -1429,10 +1429,10 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                 else if (this.playlist != null)
                 {
                     this.playlist.advance(Playlist.AdvanceType.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null)
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null)
                     {
-                        adapter2.notifyDataSetChanged();
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else
@@ -1585,10 +1585,10 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                                 this.cacheService.download(selectedItem.uri, false, false);
                             }
                             else {
-                                final Intent intent2 = new Intent("com.pelralor.lagu.lagu.persebaya.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.pelralor.lagu.lagu.persebaya.extra.FROM_URI", selectedItem.uri);
-                                intent2.putExtra("com.pelralor.lagu.lagu.persebaya.extra.AUTOPLAY", false);
-                                this.startService(intent2);
+                                final Intent intent = new Intent("com.pelralor.lagu.lagu.persebaya.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.pelralor.lagu.lagu.persebaya.extra.FROM_URI", selectedItem.uri);
+                                intent.putExtra("com.pelralor.lagu.lagu.persebaya.extra.AUTOPLAY", false);
+                                this.startService(intent);
                             }
                         }
                     }
@@ -1603,10 +1603,10 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                                 this.cacheService.download(selectedItem.uri, false, true);
                             }
                             else {
-                                final Intent intent3 = new Intent("com.pelralor.lagu.lagu.persebaya.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.pelralor.lagu.lagu.persebaya.extra.FROM_URI", selectedItem.uri);
-                                intent3.putExtra("com.pelralor.lagu.lagu.persebaya.extra.AUTOPLAY", true);
-                                this.startService(intent3);
+                                final Intent intent = new Intent("com.pelralor.lagu.lagu.persebaya.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.pelralor.lagu.lagu.persebaya.extra.FROM_URI", selectedItem.uri);
+                                intent.putExtra("com.pelralor.lagu.lagu.persebaya.extra.AUTOPLAY", true);
+                                this.startService(intent);
                             }
                         }
                     }
@@ -1669,7 +1669,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                                 // describeItem is empty for a track with neither title nor
                                 // address.
                                 if (describeItem.length() == 0) {
-                                    describeItem = this.getString(R.string.listening_to, SystemUtils.getHashtag(this, this.stationId));
+                                    describeItem = this.getString(R.string.listening_to, SystemUtils.getHashtag(this, this.themeId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1727,34 +1727,34 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
         {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-        if (imageButton != null)
+        final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null)
         {
-            imageButton.setOnClickListener(this);
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-        if (imageButton2 != null)
+        final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null)
         {
-            imageButton2.setOnClickListener(this);
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null)
+        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null)
         {
-            imageButton3.setOnClickListener(this);
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null)
+        final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null)
         {
-            imageButton4.setOnClickListener(this);
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // stationId starts at -1 from the constructor and is resolved once to the default.
-        if (this.stationId == -1)
+        // themeId starts at -1 from the constructor and is resolved once to the default.
+        if (this.themeId == -1)
         {
-            this.stationId = SystemUtils.getThemeId(this);
+            this.themeId = SystemUtils.getThemeId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null)
@@ -1843,11 +1843,11 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
         this.applyToolbarColors(-1);
     }
 
-    protected Dialog onCreateDialog(int n) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (n) {
+        switch (id) {
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
             case 2: {
@@ -1934,10 +1934,10 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
     }
 
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        int n = 0;
+        boolean handled = false;
         switch (menuItem.getItemId()) {
             default: {
-                n = 0;
+                handled = false;
                 break;
             }
             // Prefers the service's now-playing text plus its shareable uri. It falls back to our
@@ -1962,36 +1962,36 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                     text = this.describeItem(this.playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, SystemUtils.getHashtag(this, this.stationId));
+                    text = this.getString(R.string.listening_to, SystemUtils.getHashtag(this, this.themeId));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(intent);
-                n = 1;
+                handled = true;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                n = 1;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
                 this.savePlaybackState();
                 this.expandPlaylist();
-                n = 1;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                n = 0;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                n = 0;
+                handled = false;
                 break;
             }
             // Repeat changes are reported as handled only when a playlist exists. Otherwise the
@@ -1999,40 +1999,37 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    n = 1;
+                    handled = true;
                     break;
                 }
-                n = 0;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    n = 1;
+                    handled = true;
                     break;
                 }
-                n = 0;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    n = 1;
+                    handled = true;
                     break;
                 }
-                n = 0;
+                handled = false;
                 break;
             }
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                n = 1;
+                handled = true;
                 break;
             }
         }
-        if (n == 0) {
-            n = (super.onOptionsItemSelected(menuItem) ? 1 : 0);
-        }
-        return n != 0;
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     protected void onPause()
@@ -2046,136 +2043,136 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
      * Dialog 2 is reused, so each section is shown or hidden on every prepare. Empty fields hide
      * the heading, the divider and the text together.
      */
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleHeading = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (titleHeading != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText(this.trackInfoTitle);
+                        titleHeading.setText(this.trackInfoTitle);
                     }
                     else {
-                        textView.setText(this.getString(R.string.track_has_no_title));
+                        titleHeading.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistSection = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistSectionLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistDetails = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistSection != null) {
+                        artistSection.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistSectionLine != null) {
+                        artistSectionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistDetails != null) {
+                        artistDetails.setText(this.trackInfoArtist);
+                        artistDetails.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistSection != null) {
+                        artistSection.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistSectionLine != null) {
+                        artistSectionLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistDetails != null) {
+                        artistDetails.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                final View albumSection = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumSectionLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumDetails = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumSection != null) {
+                        albumSection.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumSectionLine != null) {
+                        albumSectionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumDetails != null) {
+                        albumDetails.setText(this.trackInfoAlbum);
+                        albumDetails.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumSection != null) {
+                        albumSection.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumSectionLine != null) {
+                        albumSectionLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumDetails != null) {
+                        albumDetails.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                final View yearSection = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearSectionLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearDetails = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearSection != null) {
+                        yearSection.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearSectionLine != null) {
+                        yearSectionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearDetails != null) {
+                        yearDetails.setText(this.trackInfoYear);
+                        yearDetails.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearSection != null) {
+                        yearSection.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearSectionLine != null) {
+                        yearSectionLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearDetails != null) {
+                        yearDetails.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastSection = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastSectionLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastDetails = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastSection != null) {
+                        shoutcastSection.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastSectionLine != null) {
+                        shoutcastSectionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastDetails != null) {
+                        shoutcastDetails.setText(this.trackInfoShoutcast);
+                        shoutcastDetails.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastSection != null) {
+                        shoutcastSection.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastSectionLine != null) {
+                        shoutcastSectionLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastDetails != null) {
+                        shoutcastDetails.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionSection = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionSectionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionDetails = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionSection != null) {
+                        descriptionSection.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionSectionLine != null) {
+                        descriptionSectionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionDetails != null) {
+                        descriptionDetails.setText(this.trackInfoDescription);
+                        descriptionDetails.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll restore is posted because the text has not been laid out
@@ -2190,19 +2187,19 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionSection != null) {
+                        descriptionSection.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionSectionLine != null) {
+                        descriptionSectionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionDetails != null) {
+                        descriptionDetails.setVisibility(View.GONE);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // Dialog 3 is the progress spinner. Preparing it starts the lookup: live streams fetch
             // stream status by uri, assets are read through a file descriptor, and other items are
             // queried remotely. Every outcome removes dialog 3 on the main thread.
@@ -2273,16 +2270,16 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                         try {
                             final String uri = pendingInfoItem.uri;
                             final String assetFolder = this.playlist.folder;
-                            String s;
+                            String path;
                             // Asset paths are relative to the playlist's asset folder when it is
                             // set.
                             if (assetFolder != null && !"".equals(assetFolder)) {
-                                s = assetFolder + "/" + uri;
+                                path = assetFolder + "/" + uri;
                             }
                             else {
-                                s = uri;
+                                path = uri;
                             }
-                            fileInfoTask.execute(this.getAssets().openFd(s));
+                            fileInfoTask.execute(this.getAssets().openFd(path));
                         }
                         catch (IOException ex) {
                             ex.printStackTrace();
@@ -2323,46 +2320,46 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
         if (item != null) {
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                int n;
+                int id;
                 if (this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    n = R.id.shuffle_mode_off;
+                    id = R.id.shuffle_mode_off;
                 }
                 else {
-                    n = R.id.shuffle_mode_on;
+                    id = R.id.shuffle_mode_on;
                 }
-                final MenuItem item2 = subMenu.findItem(n);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem checkedItem = subMenu.findItem(id);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 final Playlist.RepeatMode repeatMode = this.loadRepeatMode();
-                int n2;
+                int repeatId;
                 switch (repeatMode) {
                     case ALL_TRACKS: {
-                        n2 = R.id.repeat_mode_all;
+                        repeatId = R.id.repeat_mode_all;
                         break;
                     }
                     case ONE_TRACK: {
-                        n2 = R.id.repeat_mode_single;
+                        repeatId = R.id.repeat_mode_single;
                         break;
                     }
                     case OFF: {
-                        n2 = R.id.repeat_mode_off;
+                        repeatId = R.id.repeat_mode_off;
                         break;
                     }
                     default: {
-                        n2 = R.id.repeat_mode_off;
+                        repeatId = R.id.repeat_mode_off;
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n2);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem checkedRepeatItem = repeatSubMenu.findItem(repeatId);
+                if (checkedRepeatItem != null) {
+                    checkedRepeatItem.setChecked(true);
                 }
             }
         }
@@ -2374,10 +2371,10 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
      * ringtone types 1, 2 and 4. The pending fields are cleared after every result, including
      * denial and unrelated codes.
      */
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1:
@@ -2385,8 +2382,8 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
             case 3: {
                 // An empty result array means the request was interrupted, which is treated like a
                 // denial.
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
-                    switch (n) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    switch (requestCode) {
                         case 1: {
                             this.setAsRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                             break;
@@ -2405,7 +2402,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                 break;
             }
         }
-        this.pendingRingtoneType = -1;
+        this.pendingRequestCode = -1;
         this.pendingTrackIndex = -1;
     }
 
@@ -2474,7 +2471,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
 
     protected void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // Binds without starting the service, so nothing plays until a play intent is sent.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
@@ -2565,18 +2562,18 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
     /**
      * -1 means the swatch gave no toolbar colour, and the controls background is left as is.
      */
-    protected void onToolbarSwatchReady(int n, final int n2)
+    protected void onToolbarSwatchReady(int backgroundColor, final int foregroundColor)
     {
-        if (n != -1)
+        if (backgroundColor != -1)
         {
-            this.toolbarColor = n;
+            this.toolbarColor = backgroundColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null)
             {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColors(n2);
+        this.applyToolbarColors(foregroundColor);
     }
 
     protected void onUserLeaveHint() {
@@ -2597,11 +2594,11 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
             {
                 if ("com.pelralor.lagu.lagu.persebaya.broadcast.STATE_CHANGED".equals(action))
                 {
-                    final String stringExtra = intent.getStringExtra("com.pelralor.lagu.lagu.persebaya.extra.STATE");
+                    final String stateString = intent.getStringExtra("com.pelralor.lagu.lagu.persebaya.extra.STATE");
                     intent.getIntExtra("com.pelralor.lagu.lagu.persebaya.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the STATE extra is missing or is not a PlayerState name.
                     // The sender must always include it.
-                    switch (AudioService.PlayerState.valueOf(stringExtra))
+                    switch (AudioService.PlayerState.valueOf(stateString))
                     {
                         case Stopped:
                         {
@@ -2682,9 +2679,9 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                 {
                     if (Audio164256.this.seekBar != null)
                     {
-                        final int intExtra2 = intent.getIntExtra("com.pelralor.lagu.lagu.persebaya.extra.SEEK_POSITION", 0);
-                        Audio164256.this.seekBar.setProgress(intExtra2);
-                        Audio164256.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
+                        final int position = intent.getIntExtra("com.pelralor.lagu.lagu.persebaya.extra.SEEK_POSITION", 0);
+                        Audio164256.this.seekBar.setProgress(position);
+                        Audio164256.this.setCurrentTimeText(TimeFormatter.format(position));
                     }
                 }
                 else if ("com.pelralor.lagu.lagu.persebaya.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2702,10 +2699,10 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                 }
                 else if (!"com.pelralor.lagu.lagu.persebaya.broadcast.TRACK_CHANGED".equals(action) && "com.pelralor.lagu.lagu.persebaya.broadcast.ERROR".equals(action))
                 {
-                    final String stringExtra2 = intent.getStringExtra("com.pelralor.lagu.lagu.persebaya.extra.ERROR_MESSAGE");
-                    if (stringExtra2 != null)
+                    final String errorMessage = intent.getStringExtra("com.pelralor.lagu.lagu.persebaya.extra.ERROR_MESSAGE");
+                    if (errorMessage != null)
                     {
-                        Audio164256.this.setTrackTitle(stringExtra2);
+                        Audio164256.this.setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -2763,20 +2760,20 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
             {
                 // Same test as for PLAYLIST_LOADED, again taken before the playlist field is
                 // overwritten.
-                final boolean updateService2 = !(Audio164256.this.audioService == null || (Audio164256.this.audioService.getPlaylist() != null && !Audio164256.this.audioService.getPlaylist().isSameAs(Audio164256.this.playlist)));
-                final Playlist.RepeatMode repeatMode2 = Audio164256.this.loadRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio164256.this.loadShuffleMode();
-                final Playlist currentPlaylist2 = Audio164256_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null)
+                final boolean updateService = !(Audio164256.this.audioService == null || (Audio164256.this.audioService.getPlaylist() != null && !Audio164256.this.audioService.getPlaylist().isSameAs(Audio164256.this.playlist)));
+                final Playlist.RepeatMode repeatMode = Audio164256.this.loadRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio164256.this.loadShuffleMode();
+                final Playlist currentPlaylist = Audio164256_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null)
                 {
-                    Audio164256.this.playlist = currentPlaylist2;
-                    Audio164256.this.playlist.repeatMode = repeatMode2;
-                    Audio164256.this.playlist.shuffleMode = shuffleMode2;
+                    Audio164256.this.playlist = currentPlaylist;
+                    Audio164256.this.playlist.repeatMode = repeatMode;
+                    Audio164256.this.playlist.shuffleMode = shuffleMode;
                     Audio164256.this.syncServicePlaylist(Audio164256.this.playlist);
                     Audio164256.this.updateTrackList();
                     Audio164256.this.updateShuffleIcon(Audio164256.this.loadShuffleMode());
                     Audio164256.this.updateRepeatIcon(Audio164256.this.loadRepeatMode());
-                    if (updateService2) {
+                    if (updateService) {
                         Audio164256.this.audioService.setPlaylist(Audio164256.this.playlist);
                         Audio164256.this.audioService.startPosition = 0;
                     }
@@ -2789,10 +2786,10 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
 
             else if (!"com.pelralor.lagu.lagu.persebaya.Audio164256.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.pelralor.lagu.lagu.persebaya.Audio164256.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                final String stringExtra = intent.getStringExtra("com.pelralor.lagu.lagu.persebaya.PlaylistManager.extra.STATUS");
-                if (stringExtra != null)
+                final String status = intent.getStringExtra("com.pelralor.lagu.lagu.persebaya.PlaylistManager.extra.STATUS");
+                if (status != null)
                 {
-                    switch (PlaylistStatus.valueOf(stringExtra))
+                    switch (PlaylistStatus.valueOf(status))
                     {
                         case ERROR_EXPANDING:
                         {
@@ -2891,27 +2888,27 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                     changed = itemsChanged;
                 }
                 else {
-                    final int count2 = this.activity.playlist.size();
-                    int n = 0;
-                    while (n < count2 && !this.isCancelled()) {
-                        final AudioItem audioItem2 = this.activity.playlist.getItem(n);
-                        if (audioItem2 != null) {
-                            final String uri2 = audioItem2.uri;
-                            if (this.activity.cacheService.contains(uri2)) {
-                                final CacheItem cacheItem2 = this.activity.cacheService.getItem(uri2);
-                                if (cacheItem2.downloaded) {
-                                    boolean fileExists2 = false;
-                                    if (storageReadable && this.activity.cacheService != null && uri2 != null && uri2.length() > 0 && new File(this.activity.cacheService.getPath(uri2)).exists()) {
-                                        fileExists2 = true;
+                    final int count = this.activity.playlist.size();
+                    int i = 0;
+                    while (i < count && !this.isCancelled()) {
+                        final AudioItem audioItem = this.activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            final String uri = audioItem.uri;
+                            if (this.activity.cacheService.contains(uri)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    boolean fileExists = false;
+                                    if (storageReadable && this.activity.cacheService != null && uri != null && uri.length() > 0 && new File(this.activity.cacheService.getPath(uri)).exists()) {
+                                        fileExists = true;
                                     }
-                                    if (!fileExists2) {
-                                        this.activity.cacheService.setDownloaded(uri2, false);
+                                    if (!fileExists) {
+                                        this.activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
                             }
                         }
-                        ++n;
+                        ++i;
                     }
                 }
             }
