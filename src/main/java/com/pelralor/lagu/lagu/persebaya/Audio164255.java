@@ -1701,7 +1701,6 @@ public class Audio164255 extends AndromoActivity
                         if (item1 != null) {
                             // Shows a progress dialog (id 3) whose preparation starts fetching the
                             // track's information.
-                            item1.type.isLiveStream();
                             mPendingTrackItem = item1;
                             showDialog(3);
                         }
@@ -2039,10 +2038,7 @@ public class Audio164255 extends AndromoActivity
             final MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2689,10 +2685,6 @@ public class Audio164255 extends AndromoActivity
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent i) {
-            final String action = i.getAction();
-            if (!"com.pelralor.lagu.lagu.persebaya.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.pelralor.lagu.lagu.persebaya.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2782,9 +2774,7 @@ public class Audio164255 extends AndromoActivity
 
                 // Hide the progress indicator when the playlist is expanded
                 stopRefreshIndicator();
-            } else if (!"com.pelralor.lagu.lagu.persebaya.Audio164255.PlaylistManager.broadcast.PLAYLIST_SAVED"
-                    .equals(action)
-                    && "com.pelralor.lagu.lagu.persebaya.Audio164255.PlaylistManager.broadcast.ERROR"
+            } else if ("com.pelralor.lagu.lagu.persebaya.Audio164255.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
                 String status = i.getStringExtra("com.pelralor.lagu.lagu.persebaya.PlaylistManager.extra.STATUS");
                 if (status != null) {
@@ -2823,7 +2813,6 @@ public class Audio164255 extends AndromoActivity
             if (isPlayingOwnPlaylist()) {
                 if ("com.pelralor.lagu.lagu.persebaya.broadcast.STATE_CHANGED".equals(action)) {
                     final String stateString = i.getStringExtra("com.pelralor.lagu.lagu.persebaya.extra.STATE");
-                    i.getIntExtra("com.pelralor.lagu.lagu.persebaya.extra.PLAYER_TYPE", 0);
                     // valueOf throws when the state extra is missing or unknown.
                     switch (AudioService.PlayerState.valueOf(stateString)) {
                         case Preparing:
@@ -2908,8 +2897,7 @@ public class Audio164255 extends AndromoActivity
                         icyText = getString(R.string.no_track);
                     }
                     setTrackTitle(icyText);
-                } else if (!"com.pelralor.lagu.lagu.persebaya.broadcast.TRACK_CHANGED".equals(action)
-                        && "com.pelralor.lagu.lagu.persebaya.broadcast.ERROR".equals(action)) {
+                } else if ("com.pelralor.lagu.lagu.persebaya.broadcast.ERROR".equals(action)) {
                     String errorMessage = i.getStringExtra("com.pelralor.lagu.lagu.persebaya.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {
                         setTrackTitle(errorMessage);
@@ -3003,9 +2991,6 @@ public class Audio164255 extends AndromoActivity
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.audioCacheService;
-                }
                 changed = false;
             }
             return changed;

@@ -1550,7 +1550,6 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                     if (this.playlist != null) {
                         final AudioItem pendingInfoItem = this.playlist.getItem(itemId);
                         if (pendingInfoItem != null) {
-                            pendingInfoItem.type.isLiveStream();
                             this.pendingInfoItem = pendingInfoItem;
                             this.showDialog(3);
                         }
@@ -1895,10 +1894,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -2595,7 +2591,6 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                 if ("com.pelralor.lagu.lagu.persebaya.broadcast.STATE_CHANGED".equals(action))
                 {
                     final String stateString = intent.getStringExtra("com.pelralor.lagu.lagu.persebaya.extra.STATE");
-                    intent.getIntExtra("com.pelralor.lagu.lagu.persebaya.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the STATE extra is missing or is not a PlayerState name.
                     // The sender must always include it.
                     switch (AudioService.PlayerState.valueOf(stateString))
@@ -2697,7 +2692,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                     }
                     Audio164256.this.setTrackTitle(nowPlayingText);
                 }
-                else if (!"com.pelralor.lagu.lagu.persebaya.broadcast.TRACK_CHANGED".equals(action) && "com.pelralor.lagu.lagu.persebaya.broadcast.ERROR".equals(action))
+                else if ("com.pelralor.lagu.lagu.persebaya.broadcast.ERROR".equals(action))
                 {
                     final String errorMessage = intent.getStringExtra("com.pelralor.lagu.lagu.persebaya.extra.ERROR_MESSAGE");
                     if (errorMessage != null)
@@ -2784,7 +2779,7 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
             }
 
 
-            else if (!"com.pelralor.lagu.lagu.persebaya.Audio164256.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.pelralor.lagu.lagu.persebaya.Audio164256.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.pelralor.lagu.lagu.persebaya.Audio164256.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 final String status = intent.getStringExtra("com.pelralor.lagu.lagu.persebaya.PlaylistManager.extra.STATUS");
                 if (status != null)
@@ -2913,9 +2908,6 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
                 }
             }
             else {
-                if (this.activity.playlist != null) {
-                    final AudioCacheService service = this.activity.cacheService;
-                }
                 changed = false;
             }
             return changed;
@@ -2937,10 +2929,6 @@ public class Audio164256 extends AndromoActivity implements android.view.View.On
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         public void onReceive(final Context context, final Intent intent) {
-            final String action = intent.getAction();
-            if (!"com.pelralor.lagu.lagu.persebaya.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.pelralor.lagu.lagu.persebaya.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 }

@@ -260,7 +260,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         }
 
         CacheItem.CacheState status = cache.getStatus(fromUri);
-        if (status != CacheItem.CacheState.QUEUED && status == CacheItem.CacheState.DOWNLOADING) {
+        if (status == CacheItem.CacheState.DOWNLOADING) {
             Intent intent = new Intent("com.pelralor.lagu.lagu.persebaya.FileDownloader.action.CANCEL", null,
                     getApplicationContext(), FileDownloader.class);
             intent.putExtra("com.pelralor.lagu.lagu.persebaya.extra.FROM_URI", fromUri);
